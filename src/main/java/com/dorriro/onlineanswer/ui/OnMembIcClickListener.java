@@ -1,0 +1,7 @@
+package com.dorriro.onlineanswer.ui;
+
+import com.dorriro.onlineanswer.ui.component.MembBubbleIcon;
+
+public interface OnMembIcClickListener {
+   public void onMembIconClick(MembBubbleIcon bigButton);
+}

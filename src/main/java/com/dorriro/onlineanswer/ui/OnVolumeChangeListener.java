@@ -1,0 +1,5 @@
+package com.dorriro.onlineanswer.ui;
+
+public interface OnVolumeChangeListener {
+    void onVolumeChange(int volume);
+}
