@@ -12,7 +12,7 @@ import com.dorriro.onlineanswer.util.ToastUtil;
 
 public class RequestFactory {
 	private static AsyncHttpClient client = new AsyncHttpClient();
-	public static final String SERVER_HOST = "203.0.113.10";
+	public static final String SERVER_HOST = System.getProperty("onlineanswer.host", "203.0.113.10");
 	public static final String HTTP_PORT = "";
 	public static final int SOCKET_SEVER_PORT = 2008;
 	public static final String URL_SERVER = "http://" + SERVER_HOST

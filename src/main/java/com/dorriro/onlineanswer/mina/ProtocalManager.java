@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.LogX;
 
@@ -99,7 +100,7 @@ public class ProtocalManager {
 		connector.getSessionConfig().setTcpNoDelay(true); //设置无延迟
 		
 		//连接服务器
-		ConnectFuture cf = connector.connect(new InetSocketAddress("203.0.113.10", 2008));
+		ConnectFuture cf = connector.connect(new InetSocketAddress(RequestFactory.SERVER_HOST, RequestFactory.SOCKET_SEVER_PORT));
 		// Blocks the calling thread until the connect attempt finishes, so this must not run on
 		// the UI thread.
 		cf.awaitUninterruptibly();
@@ -116,7 +117,7 @@ public class ProtocalManager {
 			protected Object doInBackground(Object... params) {
 				
 				sc.isRecon = true;
-				ConnectFuture cf = connector.connect(new InetSocketAddress("203.0.113.10", 2008));
+				ConnectFuture cf = connector.connect(new InetSocketAddress(RequestFactory.SERVER_HOST, RequestFactory.SOCKET_SEVER_PORT));
 				cf.awaitUninterruptibly();
 				LogX.print("New Session ID=" + cf.getSession().getId());
 				return null;

@@ -40,7 +40,7 @@ public class AchievementActivity extends BaseActivity {
 		
 		String achStr = PreferencesUtil.getAchievement();
 		if (achStr == null) {
-			RequestFactory.post("http://203.0.113.10/AnswerWebServer/getTasks.do", null, 
+			RequestFactory.post(RequestFactory.URL_GET_TASK, null, 
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(JSONObject json) {
@@ -65,7 +65,7 @@ public class AchievementActivity extends BaseActivity {
 	}
 	
 	private void reqAchievement(){
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/getAchievement.do", new RequestParams("userid", GlobalVar.userId), 
+		RequestFactory.post(RequestFactory.URL_GET_ACHIEVEMENT, new RequestParams("userid", GlobalVar.userId), 
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject json) {

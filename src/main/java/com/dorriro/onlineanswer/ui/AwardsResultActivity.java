@@ -100,7 +100,7 @@ public class AwardsResultActivity extends BaseActivity {
 			File screenshot = ScreenShot.shoot(this);
 			// 分享
 			String awardsStr = getAwardsStr(rank);
-			String content = "我在全民答题游戏中智力出众，获得" + awardsStr + "奖励。一起来玩吧，应用市场搜索‘全民答题’或者直接下载：http://203.0.113.10/AnswerWebServer/download.html";
+			String content = "我在全民答题游戏中智力出众，获得" + awardsStr + "奖励。一起来玩吧，应用市场搜索‘全民答题’或者直接下载：" + RequestFactory.URL_SERVER + "/download.html";
 			ShareTool.share(content, screenshot);
 			break;
 		}
@@ -177,7 +177,7 @@ public class AwardsResultActivity extends BaseActivity {
 				if (icon != -1) {
 					vHolder.avatorV.setImageBitmap(ImgResManager.getAvatar(icon));
 				} else {
-					ImageLoader.getInstance().displayImage("http://203.0.113.10/AnswerWebServer/avatars/" + jsonObject.getString("cusIcon"), vHolder.avatorV);
+					ImageLoader.getInstance().displayImage(RequestFactory.URL_AVATAR_PATH + jsonObject.getString("cusIcon"), vHolder.avatorV);
 				}
 			
 			} catch (JSONException e) {
@@ -230,7 +230,7 @@ public class AwardsResultActivity extends BaseActivity {
 		
 		RequestParams rParam = new RequestParams();
 		rParam.put("userid", GlobalVar.userId + "");
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/awardsques/getAwardsRankList.do", rParam, new JsonHttpResponseHandler() {
+		RequestFactory.post(RequestFactory.URL_GET_WINNER_LIST, rParam, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -307,7 +307,7 @@ public class AwardsResultActivity extends BaseActivity {
 		RequestParams rParam = new RequestParams();
 		rParam.put("userid", GlobalVar.userId + "");
 		rParam.put("mobile", mobile);
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/awardsques/submitMobile.do", rParam, new JsonHttpResponseHandler() {
+		RequestFactory.post(RequestFactory.URL_SUBMIT_MOBILE, rParam, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -338,7 +338,7 @@ public class AwardsResultActivity extends BaseActivity {
 	 */
 	private void showMyScore(){
 		RequestParams rParam = new RequestParams("userid", GlobalVar.userId);
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/awardsques/myScore.do", rParam, new JsonHttpResponseHandler() {
+		RequestFactory.post(RequestFactory.URL_MY_SCORE, rParam, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(JSONObject jobj) {

@@ -261,7 +261,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
     private void checkState() {
         RequestParams rParam = new RequestParams();
         rParam.put("userid", GlobalVar.userId + "");
-        RequestFactory.post("http://203.0.113.10/AnswerWebServer/awardsques/checkState.do", rParam,
+        RequestFactory.post(RequestFactory.URL_CHECK_STATE, rParam,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
@@ -353,7 +353,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
         final RequestParams rParam = new RequestParams("userid",
                 GlobalVar.userId);
         // 获取用户资料和道具信息
-        RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/profileInfo.do",
+        RequestFactory.post(RequestFactory.URL_PROFILE,
                 rParam, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(Throwable error, JSONObject response) {
@@ -389,7 +389,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
             avatarV.setImageBitmap(bmps[icon]);
         } else {
             ImageLoader.getInstance().displayImage(
-                    "http://203.0.113.10/AnswerWebServer/avatars/"
+                    RequestFactory.URL_AVATAR_PATH
                             + json.getString("cusIcon"), avatarV);
         }
 
@@ -415,7 +415,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
 
     private void reqQuestions() {
         RequestFactory.post(
-                "http://203.0.113.10/AnswerWebServer/awardsques/getBatchAwardsQuestion.do",
+                RequestFactory.URL_AWARDS_QUESTIONS,
                 new RequestParams("userid", GlobalVar.userId),
                 new JsonHttpResponseHandler() {
                     public void onSuccess(JSONObject json) {
@@ -619,7 +619,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
         rParam.put("qid", questionId + "");
         rParam.put("answer", correct);
 
-        RequestFactory.post("http://203.0.113.10/AnswerWebServer/awardsques/verfiyAwardsAnswer.do", rParam,
+        RequestFactory.post(RequestFactory.URL_VERIFY_AWARDS_ANSWER, rParam,
                 new AsyncHttpResponseHandler() {
                     public void onSuccess(String resp) {
                        try {
@@ -733,7 +733,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                     .showImageOnLoading(R.drawable.img_default)
                     .cacheOnDisc(true).cacheInMemory(true).build();
             ImageLoader.getInstance().displayImage(
-                    "http://203.0.113.10/AnswerWebServer/files/" + url,
+                    RequestFactory.URL_FILE_PATH + url,
                     imgV, options);
         }
 
@@ -829,7 +829,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
         rParam.put("userid", GlobalVar.userId + "");
         rParam.put("username", GlobalVar.getDevUserName(AwardsStageActivity.this));
 
-        RequestFactory.post("http://203.0.113.10/AnswerWebServer/market/useHelp.do", rParam,
+        RequestFactory.post(RequestFactory.URL_USE_HELP, rParam,
                 new AsyncHttpResponseHandler() {
                     public void onSuccess(String resp) {
                         try {
@@ -870,7 +870,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
     private void start() {
         goV.setVisibility(View.GONE);
         RequestParams rParam = new RequestParams("userid",  GlobalVar.userId);
-        RequestFactory.post("http://203.0.113.10/AnswerWebServer/awardsques/start.do",
+        RequestFactory.post(RequestFactory.URL_START,
                 rParam, new JsonHttpResponseHandler() {
                     public void onSuccess(JSONObject json) {
                         try {
@@ -908,7 +908,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
         rParam.put("userid", GlobalVar.userId+"");
         rParam.put("timecost", timecost+"");
         rParam.put("rightnum", rightNum+"");
-        RequestFactory.post("http://203.0.113.10/AnswerWebServer/awardsques/end.do", rParam,
+        RequestFactory.post(RequestFactory.URL_END, rParam,
                 new JsonHttpResponseHandler() {
                    @Override
                     public void onSuccess(JSONObject json) {
@@ -958,7 +958,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                     RequestParams rParam = new RequestParams();
                     rParam.put("userid", GlobalVar.userId+"");
                     rParam.put("cost", pay+"");
-                    RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/buyTicket.do",
+                    RequestFactory.post(RequestFactory.URL_BUY_TICKET,
                             rParam, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(JSONObject json) {

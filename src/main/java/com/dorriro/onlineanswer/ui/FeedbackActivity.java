@@ -52,7 +52,7 @@ public class FeedbackActivity extends BaseActivity {
 			rParam.put("contact", linkStr);
 			// The user id is sent as a string.
 			rParam.put("userid", GlobalVar.userId+"");
-			RequestFactory.post("http://203.0.113.10/AnswerWebServer/feedback.do", rParam, new AsyncHttpResponseHandler(){
+			RequestFactory.post(RequestFactory.FEED_BACK, rParam, new AsyncHttpResponseHandler(){
 				@Override
 				public void onSuccess(String content) {
 					hideLoading();

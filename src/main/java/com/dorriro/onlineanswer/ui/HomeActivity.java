@@ -231,7 +231,7 @@ public class HomeActivity extends BaseActivity {
 		rParam.put("username", PreferencesUtil.getUserName());
 		rParam.put("nickname", PreferencesUtil.getNickName());
 		rParam.put("imsi", PreferencesUtil.getImsi(this));
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/login.do", rParam,
+		RequestFactory.post(RequestFactory.URL_LOGIN, rParam,
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -544,7 +544,7 @@ public class HomeActivity extends BaseActivity {
 		if (resumeCnt % 2 == 0) {
 			RequestParams rParam = new RequestParams("lastipid",
 					PreferencesUtil.getLastTipId());
-			RequestFactory.post("http://203.0.113.10/AnswerWebServer/getTips.do", rParam,
+			RequestFactory.post(RequestFactory.URL_TIP, rParam,
 					new JsonHttpResponseHandler() {
 
 						@Override
@@ -656,7 +656,7 @@ public class HomeActivity extends BaseActivity {
 		popUp.showAtLocation(membsV, Gravity.CENTER, 0, 0);
 		Button closeBt = (Button) contentView.findViewById(R.id.pop_close_bt);
 		final WebView wbView = (WebView) contentView.findViewById(R.id.content);
-		wbView.loadUrl("http://203.0.113.10/AnswerWebServer/bulletin.jsp");
+		wbView.loadUrl(RequestFactory.URL_SERVER + "/bulletin.jsp");
 		wbView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		wbView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

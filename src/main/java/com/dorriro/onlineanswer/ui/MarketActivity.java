@@ -89,7 +89,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
         if (icon != -1) {
             avatarV.setImageBitmap(ImgResManager.getAvatar(icon));
         } else {
-            ImageLoader.getInstance().displayImage("http://203.0.113.10/AnswerWebServer/avatars/" + data.getString("cusIcon"),
+            ImageLoader.getInstance().displayImage(RequestFactory.URL_AVATAR_PATH + data.getString("cusIcon"),
                     avatarV);
         }
 
@@ -118,7 +118,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 
     private void reqData() {
         RequestParams rParam = new RequestParams("userid", GlobalVar.userId);
-        RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/profileInfo.do", rParam, new JsonHttpResponseHandler() {
+        RequestFactory.post(RequestFactory.URL_PROFILE, rParam, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(throwable, errorResponse);
@@ -219,7 +219,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
         RequestParams rParam = new RequestParams("userid", GlobalVar.userId);
         rParam.put("toolname", toolName);
         rParam.put("num", "" + num);
-        RequestFactory.post("http://203.0.113.10/AnswerWebServer/market/buyTool.do", rParam, new JsonHttpResponseHandler() {
+        RequestFactory.post(RequestFactory.URL_BUY_TOOL, rParam, new JsonHttpResponseHandler() {
             public void onSuccess(org.json.JSONObject response) {
                 super.onSuccess(response);
                 if (getRespData(response) != null) {

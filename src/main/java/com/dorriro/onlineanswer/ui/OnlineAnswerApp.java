@@ -107,7 +107,7 @@ public class OnlineAnswerApp extends Application {
 		RequestParams rParam = new RequestParams();
 		rParam.put("version", "" + version);
 		rParam.put("client", "cloud");
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/checkVersion.do", rParam, new AsyncHttpResponseHandler() {
+		RequestFactory.post(RequestFactory.URL_CHECK_VERSION, rParam, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {

@@ -124,7 +124,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 	private void reqData() {
 		RequestParams rParam = new RequestParams("userid", GlobalVar.userId);
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/profileInfo.do", rParam,
+		RequestFactory.post(RequestFactory.URL_PROFILE, rParam,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable arg0, JSONObject arg1) {
@@ -180,7 +180,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			avatorV.setImageBitmap(bmps[icon]);
 		} else {
 			ImageLoader.getInstance().displayImage(
-					"http://203.0.113.10/AnswerWebServer/avatars/"
+					RequestFactory.URL_AVATAR_PATH
 							+ json.getString("cusIcon"), avatorV);
 		}
 
@@ -219,7 +219,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					RequestParams rParams = new RequestParams("userid",
 							GlobalVar.userId);
 					rParams.put("announce", str);
-					RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/profileUpdate.do",
+					RequestFactory.post(RequestFactory.URL_UPDATE_PROFILE,
 							rParams, new JsonHttpResponseHandler() {
 								@Override
 								public void onFailure(Throwable arg0,
@@ -281,7 +281,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					RequestParams rParams = new RequestParams("userid",
 							GlobalVar.userId);
 					rParams.put("mobile", newMobile);
-					RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/profileUpdate.do",
+					RequestFactory.post(RequestFactory.URL_UPDATE_PROFILE,
 							rParams, new JsonHttpResponseHandler() {
 								@Override
 								public void onFailure(Throwable arg0,
@@ -336,7 +336,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				return;
 			}
 			showLoading();
-			RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/getRankList.do", null,
+			RequestFactory.post(RequestFactory.URL_RANKLIST, null,
 					new JsonHttpResponseHandler() {
 						public void onFailure(Throwable arg0, JSONObject arg1) {
 							super.onFailure(arg0, arg1);
@@ -419,7 +419,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					RequestParams rParams = new RequestParams("userid",
 							GlobalVar.userId);
 					rParams.put("nickname", str);
-					RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/profileUpdate.do",
+					RequestFactory.post(RequestFactory.URL_UPDATE_PROFILE,
 							rParams, new JsonHttpResponseHandler() {
 								@Override
 								public void onFailure(Throwable arg0,
@@ -578,7 +578,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 								.getAvatar(icon));
 					} else {
 						ImageLoader.getInstance().displayImage(
-								"http://203.0.113.10/AnswerWebServer/avatars/"
+								RequestFactory.URL_AVATAR_PATH
 										+ item.getString("cusIcon"),
 								vHolder.avatorV);
 					}
@@ -629,7 +629,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 							e1.printStackTrace();
 						}
 
-						RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/cusAvatorUpdate.do",
+						RequestFactory.post(RequestFactory.URL_UPLOAD_CUS_AVATAR,
 								rParam, new JsonHttpResponseHandler() {
 									@Override
 									public void onFailure(Throwable arg0,
@@ -682,7 +682,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		final JSONObject info = this.data;
 		RequestParams rParam = new RequestParams("userid", GlobalVar.userId);
 		rParam.put("icon", "" + index);
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/profileUpdate.do", rParam,
+		RequestFactory.post(RequestFactory.URL_UPDATE_PROFILE, rParam,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable arg0, JSONObject arg1) {
@@ -701,7 +701,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 								info.put("icon", index);
 								if (index == -1) {
 									ImageLoader.getInstance().displayImage(
-											"http://203.0.113.10/AnswerWebServer/avatars/"
+											RequestFactory.URL_AVATAR_PATH
 													+ data.getString("cusIcon"),
 											avatorV);
 								} else {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.R;
 import com.dorriro.onlineanswer.ui.adapter.AvatarAdapter;
 import com.dorriro.onlineanswer.ui.component.ImageCapturer;
@@ -57,7 +58,7 @@ public class SelectAvatarActivity extends BaseActivity implements AdapterView.On
 		//初始化自定义头像   
 		if(avatarName != null){
 			// The existing custom avatar is loaded from the server by its file name.
-			ImageLoader.getInstance().displayImage("http://203.0.113.10/AnswerWebServer/avatars/" + avatarName, cusAvatarV);
+			ImageLoader.getInstance().displayImage(RequestFactory.URL_AVATAR_PATH + avatarName, cusAvatarV);
 		}
 		
 		mAdapter.setCheckedIndex(avatarIndex);

@@ -280,7 +280,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	JSONObject data;
 	private void reqData(){
 		RequestParams rParam = new RequestParams("userid",GlobalVar.userId);
-		RequestFactory.post("http://203.0.113.1/AnswerWebServer/user/profileInfo.do",  rParam,new JsonHttpResponseHandler(){
+		RequestFactory.post(RequestFactory.URL_PROFILE,  rParam,new JsonHttpResponseHandler(){
 
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
@@ -335,7 +335,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 		if(icon!=-1){
 			avatarV.setImageBitmap(bmps[icon]);
 		}else{
-			ImageLoader.getInstance().displayImage("http://203.0.113.1/AnswerWebServer/avatars/"+json.getString("cusIcon"), avatarV);
+			ImageLoader.getInstance().displayImage(RequestFactory.URL_AVATAR_PATH+json.getString("cusIcon"), avatarV);
 		}
 		
 		JSONArray toolArray=json.getJSONArray("tools");
@@ -386,7 +386,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	
 	private void loadFromServer(){
 		RequestParams rParam = new RequestParams("userid",GlobalVar.userId);
-		RequestFactory.post("http://203.0.113.1/AnswerWebServer/question/getBatchQuestion.do", rParam, new AsyncHttpResponseHandler(){
+		RequestFactory.post(RequestFactory.URL_GET_SINGLE_QUESTIONS, rParam, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String arg0) {
 				hideLoading();
@@ -599,7 +599,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 		rParam.put("qid", questionId+"");
 		rParam.put("answer", correct);
 		LogX.print("发送=="+rParam.toString());
-		RequestFactory.post("http://203.0.113.1/AnswerWebServer/question/verfiyQAnswer.do", rParam, new AsyncHttpResponseHandler(){
+		RequestFactory.post(RequestFactory.URL_VERIFY_ANSWER, rParam, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String arg0) {
@@ -833,7 +833,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
         	.cacheOnDisc(true)
         	.cacheInMemory(true)
         	.build();
-    		ImageLoader.getInstance().displayImage("http://203.0.113.1/AnswerWebServer/files/"+url, imgV,options);
+    		ImageLoader.getInstance().displayImage(RequestFactory.URL_FILE_PATH+url, imgV,options);
     	}
 		
 		if(helpNum>0){
@@ -912,7 +912,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 			RequestParams rParam = new RequestParams();
 			rParam.put("userid", GlobalVar.userId+"");
 			rParam.put("username", GlobalVar.getDevUserName(this));
-			RequestFactory.post("http://203.0.113.1/AnswerWebServer/market/useHelp.do", rParam, new AsyncHttpResponseHandler(){
+			RequestFactory.post(RequestFactory.URL_USE_HELP, rParam, new AsyncHttpResponseHandler(){
 
 				@Override
 				public void onSuccess(String arg0) {
@@ -1069,7 +1069,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	private void sinaShareMsg() {
 		StatusesAPI sApi = new StatusesAPI(weiboToken);
 		mHandler.sendEmptyMessage(MSG_POSTING);
-		sApi.upload("我正在玩全民答题http://203.0.113.1/AnswerWebServer/download.html，遇到难题啦，求助达人指点？",ScreenShot.shoot(this).getAbsolutePath(), null, null, new RequestListener(){
+		sApi.upload("我正在玩全民答题" + RequestFactory.URL_SERVER + "/download.html，遇到难题啦，求助达人指点？",ScreenShot.shoot(this).getAbsolutePath(), null, null, new RequestListener(){
 
 			@Override
 			public void onComplete(String resp) {

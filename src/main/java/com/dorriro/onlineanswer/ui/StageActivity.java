@@ -424,7 +424,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 
 	private void getUserTool() {
 		RequestParams params = new RequestParams("userid", GlobalVar.userId);
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/market/getUserTool.do", params, new JsonHttpResponseHandler() {
+		RequestFactory.post(RequestFactory.URL_GET_USER_TOOL, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject resp) {
 				try {
@@ -1171,7 +1171,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			String url = quesObj.getString("url");
 			DisplayImageOptions options = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 					.cacheOnDisc(true).showImageOnLoading(R.drawable.img_default).build();
-			ImageLoader.getInstance().displayImage("http://203.0.113.10/AnswerWebServer/files/" + url, imgV, options);
+			ImageLoader.getInstance().displayImage(RequestFactory.URL_FILE_PATH + url, imgV, options);
 		}
 
 		TimerTask task = new TimerTask() {
@@ -1454,7 +1454,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/uploadMediaFile.do",
+		RequestFactory.post(RequestFactory.URL_UPLOAD_FILE,
 				rParam, new JsonHttpResponseHandler() {
 
 					@Override

@@ -205,7 +205,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 		rParam.put("bookno", bookNo);
 		LogX.print("检测==bookNo=="+bookNo);
 		checkCount++;
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/checkOrder.do", rParam, new JsonHttpResponseHandler(){
+		RequestFactory.post(RequestFactory.URL_CHECK_ORDER, rParam, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject resp) {
 				try {
@@ -522,7 +522,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			// 获取自己的积分
 			myCoinsV = (TextView) findViewById(R.id.my_coins);
 			RequestParams rParam = new RequestParams("userid", GlobalVar.userId);
-			RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/profileInfo.do", rParam, new JsonHttpResponseHandler() {
+			RequestFactory.post(RequestFactory.URL_PROFILE, rParam, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onFailure(Throwable arg0, JSONObject arg1) {
@@ -549,7 +549,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 		RequestParams rParam = new RequestParams();
 		rParam.put("userid", GlobalVar.userId + "");
 		rParam.put("shareway", shareWay);
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/market/share.do", rParam, new JsonHttpResponseHandler() {
+		RequestFactory.post(RequestFactory.URL_SHARE, rParam, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFailure(Throwable arg0, JSONObject arg1) {
@@ -628,7 +628,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			RequestParams rParam = new RequestParams();
 			rParam.put("userid", GlobalVar.userId + "");
 			rParam.put("jb", jb + "");
-			RequestFactory.post("http://203.0.113.10/AnswerWebServer/market/tjjb.do", rParam, new JsonHttpResponseHandler() {
+			RequestFactory.post(RequestFactory.URL_JJJB, rParam, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(JSONObject arg1) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.R;
 import com.dorriro.onlineanswer.logic.ImgResManager;
 import com.dorriro.onlineanswer.util.GlobalVar;
@@ -121,7 +122,7 @@ public class MembsAdapter extends BaseAdapter {
 				vHolder.avatorV.setImageBitmap(ImgResManager.getAvatar(icon));
 			} else {
 				ImageLoader instance = ImageLoader.getInstance();
-				String url = "http://203.0.113.10/AnswerWebServer/avatars/" + item.getString("cusIcon");
+				String url = RequestFactory.URL_AVATAR_PATH + item.getString("cusIcon");
 				instance.displayImage(url, vHolder.avatorV);
 			}
 			

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.R;
 import com.dorriro.onlineanswer.logic.ImgResManager;
 import com.dorriro.onlineanswer.ui.RoomListActivity;
@@ -101,7 +102,7 @@ public class RoomAdapter extends BaseAdapter {
 					.getAvatar(room.getIcon()));
 		} else {
 			ImageLoader instance = ImageLoader.getInstance();
-			String url = "http://203.0.113.10/AnswerWebServer/avatars/"
+			String url = RequestFactory.URL_AVATAR_PATH
 					+ room.getCusIcon();
 			instance.displayImage(url, viewHolder.avatarV);
 		}

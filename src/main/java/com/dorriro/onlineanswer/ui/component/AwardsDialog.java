@@ -85,7 +85,7 @@ public class AwardsDialog extends Dialog implements View.OnClickListener {
 		getBtn.setClickable(false);
 		getBtn.setEnabled(false);
 
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/getAwards.do", rParam,
+		RequestFactory.post(RequestFactory.URL_GET_AWARDS, rParam,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject response) {

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.R;
 import com.dorriro.onlineanswer.logic.ImgResManager;
 import com.dorriro.onlineanswer.logic.SoundManager;
@@ -235,7 +236,7 @@ public class GameResultDialog extends Dialog implements
 
 		} else {
 			ImageLoader.getInstance().displayImage(
-					"http://203.0.113.10/AnswerWebServer/avatars/" + json.getString("cusIcon"),
+					RequestFactory.URL_AVATAR_PATH + json.getString("cusIcon"),
 					avatarV);
 
 		}
@@ -409,7 +410,7 @@ public class GameResultDialog extends Dialog implements
 
 				} else {
 					ImageLoader.getInstance().displayImage(
-							"http://203.0.113.10/AnswerWebServer/avatars/"
+							RequestFactory.URL_AVATAR_PATH
 									+ data.get(position).getString("cusIcon"),
 							avatarV);
 

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.R;
 import com.dorriro.onlineanswer.logic.ImgResManager;
 import com.dorriro.onlineanswer.logic.SoundManager;
@@ -187,7 +188,7 @@ public class MembBubbleIcon extends RelativeLayout {
         if (userInfo.getIcon() != -1) {
             membIcon.setImageBitmap(ImgResManager.getAvatar(userInfo.getIcon()));
         }else {
-        	ImageLoader.getInstance().displayImage("http://203.0.113.10/AnswerWebServer/avatars/"+userInfo.getCusIcon(), membIcon);
+        	ImageLoader.getInstance().displayImage(RequestFactory.URL_AVATAR_PATH+userInfo.getCusIcon(), membIcon);
 		}
         if (userInfo.getUserid() == GlobalVar.userId) {
             membIcon.setBackgroundResource(R.drawable.avatar_bg_hilight);

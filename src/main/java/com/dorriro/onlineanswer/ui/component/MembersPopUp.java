@@ -70,7 +70,7 @@ public class MembersPopUp extends PopupWindow implements View.OnClickListener {
 		if(retryCnt>=4) return;
 		RequestParams rParam = new RequestParams();
 		rParam.put("userid", ""+GlobalVar.userId);
-		RequestFactory.post("http://203.0.113.10/AnswerWebServer/user/getMemberList.do",rParam,
+		RequestFactory.post(RequestFactory.URL_MEMBER_LIST,rParam,
 				new JsonHttpResponseHandler(){
 					@Override
 					public void onSuccess(JSONObject json) {

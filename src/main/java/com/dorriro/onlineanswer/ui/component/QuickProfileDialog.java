@@ -60,7 +60,7 @@ public class QuickProfileDialog extends Dialog {
 		if(userInfo.getIcon()!=-1)
 			avatarV.setImageBitmap(ImgResManager.getAvatar(userInfo.getIcon()));
 		else{
-			String url="http://203.0.113.10/AnswerWebServer/avatars/"+userInfo.getCusIcon();
+			String url=RequestFactory.URL_AVATAR_PATH+userInfo.getCusIcon();
 			ImageLoader.getInstance().displayImage(url, avatarV);
 		}
 		
@@ -68,7 +68,7 @@ public class QuickProfileDialog extends Dialog {
 		// Achievements are cached on the User after the first fetch, so reopening the dialog for
 		// the same user skips the request. An empty array is cached too and not fetched again.
 		if(achievement==null){
-			RequestFactory.post("http://203.0.113.10/AnswerWebServer/getFinishedAchievement.do",
+			RequestFactory.post(RequestFactory.URL_GET_FINISHED_TASKS,
 					new RequestParams("userid",userInfo.getUserid()),
 					new JsonHttpResponseHandler(){
 						@Override
