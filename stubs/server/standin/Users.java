@@ -5,8 +5,15 @@
  */
 package standin;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 public final class Users {
 	/** Level table: level i starts at LEVEL_SCORES[i - 1] score points; names are the titles. */
@@ -28,12 +35,19 @@ public final class Users {
 		public String cusIcon;
 		public int cusiconUnlock;
 		public final Map<String, Integer> tools = new LinkedHashMap<String, Integer>();
+		/** Days (yyyy-MM-dd) with a login; login awards claimed (1, 2, 3). */
+		public final Set<String> loginDays = new TreeSet<String>();
+		public final Set<Integer> awards = new HashSet<Integer>();
+		/** Single-player answers verified, purchases in the market, shares rewarded. */
+		public int rightCount, purchases, shares;
 
 		User(int userid, String username, String nickname) {
 			this.userid = userid;
 			this.username = username;
 			this.nickname = nickname;
 			icon = userid % 8;
+			tools.put("锦囊妙计", 3);
+			tools.put("双倍护符", 1);
 		}
 
 		public int level() {
@@ -79,6 +93,22 @@ public final class Users {
 	}
 
 	public static synchronized Iterable<User> all() {
-		return new java.util.ArrayList<User>(byId.values());
+		return new ArrayList<User>(byId.values());
+	}
+
+	/** All users by score, highest first (the older user first on equal score). */
+	public static synchronized List<User> byScore() {
+		List<User> list = new ArrayList<User>(byId.values());
+		Collections.sort(list, new Comparator<User>() {
+			public int compare(User a, User b) {
+				return a.score != b.score ? b.score - a.score : a.userid - b.userid;
+			}
+		});
+		return list;
+	}
+
+	/** Position (from 1) of the user in byScore(). */
+	public static synchronized int rank(User user) {
+		return byScore().indexOf(user) + 1;
 	}
 }
