@@ -15,6 +15,8 @@ import android.os.Message;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.service.NetworkListener;
 import com.dorriro.onlineanswer.util.GlobalVar;
@@ -34,6 +36,7 @@ public class OnlineAnswerApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		GlobalVar.appContext = this;
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		// 注册网络广播：
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
