@@ -63,6 +63,10 @@ public class ServerConn implements IoHandler {
 		LogX.print("===session sessionClosed==");
 	}
 	@Override
+	public void inputClosed(IoSession session) throws Exception {
+		session.closeNow();
+	}
+	@Override
 	public void sessionCreated(IoSession arg0) throws Exception {
 		
 		
