@@ -237,8 +237,11 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                     public void onGlobalLayout() {
                         int height = imgV.getHeight();
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imgV.getLayoutParams();
+                        // only a changed width is set, or every layout pass asks for another
+                        if (lp.width != height) {
                         lp.width = height;
                         imgV.setLayoutParams(lp);
+                        }
                     }
                 });
         loadingV = (ProgressBar) findViewById(R.id.loading);

@@ -202,8 +202,11 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 			public void onGlobalLayout() {
 				int height=imgV.getHeight();
 				RelativeLayout.LayoutParams lp=(RelativeLayout.LayoutParams) imgV.getLayoutParams();
+				// only a changed width is set, or every layout pass asks for another
+				if (lp.width != height) {
 				lp.width=height;
 				imgV.setLayoutParams(lp);
+				}
 			}
 		});
 		loadingV=(ProgressBar) findViewById(R.id.loading);

@@ -326,8 +326,11 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			public void onGlobalLayout() {
 				int height = imgV.getHeight();
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imgV.getLayoutParams();
+				// only a changed width is set, or every layout pass asks for another
+				if (lp.width != height) {
 				lp.width = height;
 				imgV.setLayoutParams(lp);
+				}
 			}
 		});
 		waitingV = (TextView) findViewById(R.id.waiting);
