@@ -128,12 +128,12 @@ public class ImageCapturer {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				Bitmap photo = extras.getParcelable("data");
-				// The bitmap overload fires before the temp file is written, and both overloads go
-				// to the same callback.
+				// The temp file is handed over before the bitmap, so the bitmap's callback can already
+				// use the file.
 				if (callback != null) {
-					callback.onResult(photo);
 					File imageFile = ImageUtil.saveToTempFile(photo);
 					 callback.onResult(imageFile);
+					callback.onResult(photo);
 				}
 			}
 		}
