@@ -313,8 +313,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 		api = WXAPIFactory.createWXAPI(this, null);
 		if (!api.isWXAppInstalled()) {
 			ToastUtil.toast("微信未安装，无法分享");
+			finish();
 		} else if (!api.isWXAppSupportAPI()) {
 			ToastUtil.toast("微信版本过低，无法分享");
+			finish();
 		} else {
 			api = WXAPIFactory.createWXAPI(this, null);
 			api.registerApp("YOUR_WX_APP_ID");
