@@ -723,8 +723,9 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
     			}else{
     				color=Color.WHITE;
     			}
-    			for (int i = 0; i < myAnswerP.getChildCount(); i++) {
-    				Button btn=(Button) myAnswerP.getChildAt(i).findViewById(R.id.answer_item);
+    			int[] incorrect=msg.getData().getIntArray("incorrectPos");
+    			for (int i = 0; i < incorrect.length; i++) {
+    				Button btn=(Button) myAnswerP.getChildAt(incorrect[i]).findViewById(R.id.answer_item);
     				btn.setTextColor(color);
     			}
 
