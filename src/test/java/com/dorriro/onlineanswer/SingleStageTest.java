@@ -6,20 +6,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dorriro.onlineanswer.logic.ImgResManager;
 import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.ui.MarketActivity;
 import com.dorriro.onlineanswer.ui.SingleStageActivity;
@@ -31,7 +35,6 @@ import com.dorriro.onlineanswer.wxapi.WXEntryActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -93,6 +96,11 @@ public class SingleStageTest extends AppTestCase {
 		return (Button) ((ViewGroup) s.findViewById(R.id.my_answer)).getChildAt(i).findViewById(R.id.answer_item);
 	}
 
+	static String message() {
+		TextView m = dialog() == null ? null : (TextView) dialog().findViewById(R.id.message);
+		return m == null ? "" : m.getText().toString();
+	}
+
 	static Intent started() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen started", intent);
@@ -105,6 +113,8 @@ public class SingleStageTest extends AppTestCase {
 		waitFor("profile", () -> "0/10".equals(text(s, R.id.exp_val)));
 		assertEquals("1", text(s, R.id.level));
 		assertEquals("书童", text(s, R.id.title));
+		ImageView avatar = (ImageView) s.findViewById(R.id.avatar);
+		assertEquals(ImgResManager.getAvatar(me().icon), ((BitmapDrawable) avatar.getDrawable()).getBitmap());
 		assertEquals("第1题", text(s, R.id.question_seq));
 		JSONObject q = question(s);
 		assertEquals(QuestionBank.byId(q.getInt("id")).answerVal(), q.getString("answerVal"));
@@ -189,15 +199,14 @@ public class SingleStageTest extends AppTestCase {
 		waitFor("last question", () -> "第10题".equals(text(s, R.id.question_seq)));
 		click(s, R.id.skip);
 		waitFor("wrap to the unanswered", () -> "第9题".equals(text(s, R.id.question_seq)));
-		String batch = PreferencesUtil.getSingleQuestions();
 		type(s, answer(s));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
 		assertEquals("第10题", text(s, R.id.question_seq));
 		type(s, answer(s));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertEquals("正在加载下一批问题...", shadowOf((ProgressDialog) dialog()).getMessage());
-		waitFor("new batch", () -> !batch.equals(PreferencesUtil.getSingleQuestions()));
-		assertEquals("第1题", text(s, R.id.question_seq));
+		waitFor("new batch", () -> "第1题".equals(text(s, R.id.question_seq)));
+		assertFalse(PreferencesUtil.getSingleQuestions().contains("isRight"));
 		assertFalse(dialog().isShowing());
 		assertEquals(0, PreferencesUtil.getTodaySingleRndCnt());
 		waitFor("scores", () -> me().score == 2);
@@ -253,7 +262,7 @@ public class SingleStageTest extends AppTestCase {
 		waitFor("tool used", () -> me().tools.get("锦囊妙计") == 0);
 		assertEquals("X0", text(s, R.id.help_tool_num_tip));
 		click(s, R.id.help_tool);
-		assertEquals("尚无该道具，您需要赚取金币后去商店购买。", ((TextView) dialog().findViewById(R.id.message)).getText());
+		assertEquals("尚无该道具，您需要赚取金币后去商店购买。", message());
 		dialog().findViewById(R.id.button1).performClick();
 		assertEquals(WXEntryActivity.class.getName(), started().getComponent().getClassName());
 		click(s, R.id.help_tool);
@@ -380,7 +389,7 @@ public class SingleStageTest extends AppTestCase {
 
 			rival.send("enterhall", new JSONObject().put("roomsize", 2));
 			rival.send("challenge", new JSONObject().put("targetuid", me().userid).put("nickname", "对手"));
-			waitFor("challenge", () -> dialog() != null && dialog().isShowing());
+			waitFor("challenge", () -> "对手向你发起了挑战，是否应战?".equals(message()));
 			assertEquals("对手进入了游戏大厅", text(s, R.id.main_info));
 			dialog().findViewById(R.id.button2).performClick();
 			assertEquals("deny", rival.read("chafeedback").getString("result"));
