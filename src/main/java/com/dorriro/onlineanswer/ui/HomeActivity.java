@@ -310,9 +310,10 @@ public class HomeActivity extends BaseActivity {
 						|| !PreferencesUtil.isSevenDayLoginChecked()) {
 					Date lastDate = sdf.parse(cursor.getString(1));
 					int conSeq = 1;// 连续登錄
+					SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 					while (cursor.moveToNext()) {
 						Date tempDate = sdf.parse(cursor.getString(1));
-						if (tempDate.getDate() == lastDate.getDate() - 1) {
+						if (day.format(tempDate).equals(day.format(new Date(lastDate.getYear(), lastDate.getMonth(), lastDate.getDate() - 1)))) {
 							++conSeq;
 							lastDate = tempDate;
 						} else if (tempDate.getDate() == lastDate.getDate()) {
