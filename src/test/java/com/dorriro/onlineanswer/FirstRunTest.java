@@ -1,6 +1,8 @@
 package com.dorriro.onlineanswer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -8,6 +10,9 @@ import android.widget.EditText;
 import com.dorriro.onlineanswer.ui.FirstLoginActivity;
 import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -18,11 +23,32 @@ public class FirstRunTest extends AppTestCase {
 		assertTrue(launcher.isFinishing());
 		FirstLoginActivity first = next(FirstLoginActivity.class);
 		EditText name = (EditText) first.findViewById(R.id.nickname_input);
-		assertTrue(name.getText().length() > 0);
+		List<String> names = Arrays.asList(first.getResources().getStringArray(R.array.nicknames));
+		assertTrue(names.contains(name.getText().toString()));
+		click(first, R.id.dice);
+		assertTrue(names.contains(name.getText().toString()));
 		name.setText("小明");
 		click(first, R.id.login);
 		assertEquals("小明", PreferencesUtil.getNickName());
 		HomeActivity home = next(HomeActivity.class);
 		waitFor("login", () -> me() != null && "小明".equals(me().nickname));
+	}
+
+	@Test
+	public void emptyAndOverlongNamesAreRefused() {
+		FirstLoginActivity first = open(FirstLoginActivity.class);
+		EditText name = (EditText) first.findViewById(R.id.nickname_input);
+		name.setText("");
+		click(first, R.id.login);
+		assertEquals("姓名不能为空", toast());
+		name.setText("一二三四五六七八九");
+		click(first, R.id.login);
+		assertEquals("姓名太长，请不用超过8个字", toast());
+		assertFalse(first.isFinishing());
+		assertNull(PreferencesUtil.getNickName());
+		name.setText("一二三四五六七八");
+		click(first, R.id.login);
+		assertEquals("一二三四五六七八", PreferencesUtil.getNickName());
+		assertTrue(first.isFinishing());
 	}
 }

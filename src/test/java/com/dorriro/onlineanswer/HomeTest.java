@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,12 +57,17 @@ public class HomeTest extends AppTestCase {
 		PreferencesUtil.saveLoginInfo(UUID.randomUUID().toString(), "新玩家");
 	}
 
-	/** Logs the stored user in on a new home screen, closing the one before. */
-	HomeActivity login() {
+	@After
+	public void closeHome() {
 		if (ctl != null) {
 			ctl.pause().stop().destroy();
 			GlobalVar.userId = 0;
 		}
+	}
+
+	/** Logs the stored user in on a new home screen, closing the one before. */
+	HomeActivity login() {
+		closeHome();
 		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
 		HomeActivity h = ctl.get();
 		waitFor("login", () -> GlobalVar.userId != 0 && h.findViewById(R.id.members).getVisibility() == View.VISIBLE);
