@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.dorriro.onlineanswer.ui.FirstLoginActivity;
@@ -31,7 +32,8 @@ public class FirstRunTest extends AppTestCase {
 		click(first, R.id.login);
 		assertEquals("小明", PreferencesUtil.getNickName());
 		HomeActivity home = next(HomeActivity.class);
-		waitFor("login", () -> me() != null && "小明".equals(me().nickname));
+		waitFor("login", () -> me() != null && "小明".equals(me().nickname)
+				&& home.findViewById(R.id.members).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -25,18 +25,11 @@ import com.tencent.mm.sdk.openapi.BaseResp;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareTest extends AppTestCase {
-	/** A game connection that an earlier test started and did not wait for is closed first. */
-	@Before
-	public void closeLeftoverConnection() throws Exception {
-		closeApp();
-	}
-
 	/** The earn-coins screen opened from Home's share, once it shows the user's coins. */
 	private static WXEntryActivity earnCoins() {
 		click(home(), R.id.share);
