@@ -6,7 +6,8 @@
  * (defaults): standin.botWaitMs (3000) before bots fill a waiting room, standin.botAnswerMs (4000,
  * +-25%) before a bot answers, standin.questionCount (6) per match, standin.timeoutMs (20000) per
  * question as sent to the app, standin.pauseMs (2000) between questions, standin.botRight (80) per
- * cent of right bot answers. GameStandIn.start() runs it inside a JVM; main() runs it alone.
+ * cent of right bot answers, standin.questionIds (none) a comma list of question ids to ask instead of a
+ * random batch. GameStandIn.start() runs it inside a JVM; main() runs it alone.
  */
 package standin;
 
@@ -266,10 +267,12 @@ public final class GameStandIn {
 				useTool(r, m, t, toolid);
 			}
 		} else if ("usedouble".equals(cmd)) {
-			if (m != null && !c.room.over) {
+			if (m != null && !c.room.over && !m.dbl && takeTool(c.userid, "双倍护符")) {
 				m.dbl = true;
 				sendOthers(c.room, m, "usedouble", obj("userid", m.userid));
 			}
+		} else if ("usehelp".equals(cmd)) {
+			takeTool(c.userid, "锦囊妙计");
 		} else if ("speak".equals(cmd)) {
 			if (m != null) {
 				sendOthers(c.room, m, "speak", d);
@@ -297,7 +300,7 @@ public final class GameStandIn {
 			if (t != null) {
 				send(t, "chafeedback", obj("result", d.optString("result", "deny")));
 			}
-		} else if (!"usehelp".equals(cmd)) {
+		} else {
 			log("unknown command " + cmd + " " + d);
 		}
 	}
@@ -321,6 +324,19 @@ public final class GameStandIn {
 		c.listed = false;
 		if (online.get(c.userid) == c) {
 			online.remove(c.userid);
+		}
+	}
+
+	/** Uses up one of the user's tools (as bought in the web stand-in's market); false when none is left. */
+	static boolean takeTool(int userid, String name) {
+		synchronized (Users.class) {
+			Users.User u = Users.byId(userid);
+			Integer n = u == null ? null : u.tools.get(name);
+			if (n == null || n <= 0) {
+				return false;
+			}
+			u.tools.put(name, n - 1);
+			return true;
 		}
 	}
 
@@ -441,6 +457,13 @@ public final class GameStandIn {
 		r.status = RUNNING;
 		refresh(r, RUNNING);
 		r.ques = QuestionBank.batch(Math.max(1, prop("questionCount", 6)), random);
+		String ids = System.getProperty("standin.questionIds");
+		if (ids != null) {
+			r.ques = new ArrayList<Question>();
+			for (String id : ids.split(",")) {
+				r.ques.add(QuestionBank.byId(Integer.parseInt(id.trim())));
+			}
+		}
 		sendAll(r, "start", new JSONObject());
 	}
 
@@ -607,6 +630,7 @@ public final class GameStandIn {
 			int level = m.lvl, score = add, levelScore = Users.LEVEL_SCORES[Math.min(m.lvl, Users.LEVEL_SCORES.length - 1)];
 			String title = m.title;
 			boolean up = false;
+			JSONArray tasks = new JSONArray();
 			synchronized (Users.class) {
 				Users.User u = m.conn == null ? null : Users.byId(m.userid);
 				if (u != null) {
@@ -616,6 +640,14 @@ public final class GameStandIn {
 							u.drawcount++;
 						} else if (m.team == winteam) {
 							u.wincount++;
+							// the online-win tasks of the web stand-in this win moved on
+							for (int t = 4; t <= 5; t++) {
+								int need = Integer.parseInt(WebStandIn.TASKS[t][2]);
+								if (u.wincount <= need) {
+									tasks.put(obj("complete_num", u.wincount, "require_num", need, "medal_icon", "medal_" + (t + 1) + ".png",
+											"medal_name", WebStandIn.TASKS[t][0], "description", WebStandIn.TASKS[t][1]));
+								}
+							}
 						} else {
 							u.losscount++;
 						}
@@ -629,7 +661,7 @@ public final class GameStandIn {
 			}
 			membs.put(obj("userid", m.userid, "nickname", m.nickname, "icon", m.icon, "cusIcon", m.cusIcon, "level", level,
 					"title", title, "rightanswcnt", m.right, "addscore", add, "score", score, "levelscore", levelScore,
-					"usedouble", m.dbl, "islvlup", up, "usertasks", new JSONArray()));
+					"usedouble", m.dbl, "islvlup", up, "usertasks", tasks));
 		}
 		sendAll(r, "gameover", obj("isQuesOver", quesOver, "isquitover", quitOver, "isqqt", false, "winteam", winteam,
 				"membs", membs));

@@ -530,6 +530,7 @@ public class GameResultDialog extends Dialog implements
 					iconV.setColorFilter(null);
 
 					GameResultDialog.this.medalNameV.setText(name);
+					medalLayout.setVisibility(View.VISIBLE);
 					medalIconV.setImageBitmap(ImgResManager
 							.getMedalBitmap(iconName));
 				} else {

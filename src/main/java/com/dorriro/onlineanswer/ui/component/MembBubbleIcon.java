@@ -243,6 +243,7 @@ public class MembBubbleIcon extends RelativeLayout {
             bubbleTxt.setCompoundDrawables(null, null, null, null);
         }
         voiceLayout.setVisibility(View.GONE);
+        bubbleTxt.setVisibility(View.VISIBLE);// a voice message hid it
         if (words == null || words.length() == 0) {
             words = "没答上来，囧";
         }
