@@ -274,11 +274,11 @@ public class HallTest extends AppTestCase {
 		b.send("challenge", "targetuid", me().userid, "nickname", "对手");
 		waitFor("challenge", () -> dialog() != null && dialog().isShowing());
 		assertEquals("对手向你发起了挑战，是否应战?", text(dialog(), R.id.message));
-		click(dialog(), R.id.button2);
+		press(dialog(), R.id.button2);
 		assertEquals("deny", b.await("chafeedback").getString("result"));
 		b.send("challenge", "targetuid", me().userid, "nickname", "对手");
 		waitFor("challenge again", () -> dialog().isShowing());
-		click(dialog(), R.id.button1);
+		press(dialog(), R.id.button1);
 		StageActivity stage = next(StageActivity.class);
 		JSONObject accept = b.await("chafeedback");
 		assertEquals("accept", accept.getString("result"));
@@ -287,7 +287,7 @@ public class HallTest extends AppTestCase {
 		waitFor("both seated", () -> seat(stage, 1).userInfo.getUserid() == b.user.userid);
 	}
 
-	static void click(Dialog d, int id) {
+	static void press(Dialog d, int id) {
 		assertTrue(d.findViewById(id).performClick());
 	}
 }
