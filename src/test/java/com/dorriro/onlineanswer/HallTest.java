@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +24,8 @@ import com.dorriro.onlineanswer.ui.component.MembersPopUp;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 
 import java.io.BufferedReader;
-import java.lang.reflect.Field;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -147,7 +148,7 @@ public class HallTest extends AppTestCase {
 
 	/** Seat i of the match: even seats on the left, odd on the right. */
 	static MembBubbleIcon seat(StageActivity s, int i) {
-		return (MembBubbleIcon) ((android.view.ViewGroup) s.findViewById(i % 2 == 0 ? R.id.left_membs : R.id.right_membs)).getChildAt(i / 2);
+		return (MembBubbleIcon) ((ViewGroup) s.findViewById(i % 2 == 0 ? R.id.left_membs : R.id.right_membs)).getChildAt(i / 2);
 	}
 
 	static HomeActivity homeWithGuideSeen() {
@@ -272,12 +273,11 @@ public class HallTest extends AppTestCase {
 		homeWithGuideSeen();
 		Peer b = new Peer("对手");
 		b.send("challenge", "targetuid", me().userid, "nickname", "对手");
-		waitFor("challenge", () -> dialog() != null && dialog().isShowing());
-		assertEquals("对手向你发起了挑战，是否应战?", text(dialog(), R.id.message));
+		awaitDialog("对手向你发起了挑战，是否应战?");
 		press(dialog(), R.id.button2);
 		assertEquals("deny", b.await("chafeedback").getString("result"));
 		b.send("challenge", "targetuid", me().userid, "nickname", "对手");
-		waitFor("challenge again", () -> dialog().isShowing());
+		awaitDialog("对手向你发起了挑战，是否应战?");
 		press(dialog(), R.id.button1);
 		StageActivity stage = next(StageActivity.class);
 		JSONObject accept = b.await("chafeedback");
@@ -285,6 +285,11 @@ public class HallTest extends AppTestCase {
 		b.join(2, "select", accept.getInt("roomid"));
 		b.await("start");
 		waitFor("both seated", () -> seat(stage, 1).userInfo.getUserid() == b.user.userid);
+	}
+
+	static void awaitDialog(String message) {
+		waitFor(message, () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.message) != null
+				&& message.equals(text(dialog(), R.id.message)));
 	}
 
 	static void press(Dialog d, int id) {

@@ -1,6 +1,7 @@
 package com.dorriro.onlineanswer;
 
 import static com.dorriro.onlineanswer.HallTest.press;
+import static com.dorriro.onlineanswer.HallTest.awaitDialog;
 import static com.dorriro.onlineanswer.HallTest.homeWithGuideSeen;
 import static com.dorriro.onlineanswer.HallTest.seat;
 import static com.dorriro.onlineanswer.HallTest.set;
@@ -117,6 +118,7 @@ public class MatchTest extends AppTestCase {
 	public void playAMatchWithKeysToolsAndCards() {
 		set("standin.questionIds", "13,19,1");
 		set("standin.timeoutMs", "5000");
+		set("standin.botAnswerMs", "1500");
 		StageActivity s = quickMatch();
 		question(s, 1);
 		assertEquals(me().userid, seat(s, 0).userInfo.getUserid());
@@ -149,6 +151,7 @@ public class MatchTest extends AppTestCase {
 	public void energyToolsKeepTheirRules() {
 		set("standin.questionIds", "1,19");
 		set("standin.botAnswerMs", "1500");
+		set("standin.timeoutMs", "5000");
 		StageActivity s = quickMatch();
 		question(s, 1);
 		click(s, R.id.hammer);
@@ -172,6 +175,7 @@ public class MatchTest extends AppTestCase {
 	@Test
 	public void answersAreCheckedAndSentAtTimeOut() {
 		set("standin.questionIds", "13,19,3");
+		set("standin.timeoutMs", "3000");
 		StageActivity s = quickMatch();
 		question(s, 1);
 		keys(s, "孙孙孙");
@@ -236,7 +240,7 @@ public class MatchTest extends AppTestCase {
 		profile.dismiss();
 
 		click(s, R.id.top_close);
-		assertEquals("比赛正在进行，不要扫兴嘛", text(dialog(), R.id.message));
+		awaitDialog("比赛正在进行，不要扫兴嘛");
 		press(dialog(), R.id.button2);
 		assertEquals(me().userid, b.await("quit").getInt("userid"));
 		assertTrue(b.await("gameover").getBoolean("isquitover"));
