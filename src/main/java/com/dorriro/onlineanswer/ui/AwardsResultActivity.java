@@ -256,7 +256,7 @@ public class AwardsResultActivity extends BaseActivity {
 							dateV.setText(sdf.format(d) + "期中奖结果");
 						}
 						
-						if (rank >= 0){
+						if (rank >= 0 && rank < 50){
 							mListV.setSelection(rank-1);
 							
 							String result = "恭喜您获得了<font color='#ff0000'>"+getAwardsStr(rank)+"</font>";

@@ -91,7 +91,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
             switch (msg.what) {
             case MSG_UPDATE_TIMER:
                 updateTimerTxt(leftTime);
-                if (leftTime == 0) {
+                if (leftTime <= 0) {
                     ToastUtil.toast("时间到，比赛结束");
                 }
                 break;
@@ -344,7 +344,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
 
             timerV.setText(Html.fromHtml("<font color='#ee0000'>"
                     + df.format(leftTime2) + "</font>"));
-            if (leftTime2 == 59 || leftTime2 == 29) {
+            if (Math.round(leftTime2 * 10) == 590 || Math.round(leftTime2 * 10) == 290) {
                 SoundManager.playDudu();
             }
         } else {
@@ -479,6 +479,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
     }
 
     int payRetry = 0;
