@@ -10,8 +10,22 @@ import com.loopj.android.http.RequestParams;
 import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.ToastUtil;
 
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+
 public class RequestFactory {
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	// The client shares one HttpContext among its concurrent requests, and HttpClient 4.5 reads the
+	// connection of the request from it, so a request could take another's, just released, and
+	// fail: each request gets a context of its own.
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected void sendRequest(DefaultHttpClient c, HttpContext context, HttpUriRequest request,
+				String type, AsyncHttpResponseHandler handler, Context ctx) {
+			super.sendRequest(c, new BasicHttpContext(), request, type, handler, ctx);
+		}
+	};
 	public static final String SERVER_HOST = System.getProperty("onlineanswer.host", "203.0.113.10");
 	public static final String HTTP_PORT = "";
 	public static final int SOCKET_SEVER_PORT = 2008;
