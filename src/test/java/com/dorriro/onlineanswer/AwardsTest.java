@@ -227,7 +227,7 @@ public class AwardsTest extends AppTestCase {
 		click(s, R.id.help_tool);
 		waitFor("help", () -> text(s, R.id.leftCount).equals("剩余8题"));
 		assertEquals(2, (int) me().tools.get("锦囊妙计"));
-		while (!said().startsWith("您本次回答正确")) {
+		for (int i = 0; i < 8; i++) {
 			answer(s);
 			idle(300);
 		}
@@ -250,7 +250,7 @@ public class AwardsTest extends AppTestCase {
 		assertTrue(s.isFinishing());
 		Intent earn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WXEntryActivity.class.getName(), earn.getComponent().getClassName());
-		me().score = 1000;
+		me().score = 1;
 		AwardsStageActivity free = stage(lobby);
 		waitFor("questions", () -> free.findViewById(R.id.go).getVisibility() == View.VISIBLE);
 		assertEquals(5, me().coins);
