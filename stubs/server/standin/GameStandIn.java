@@ -7,7 +7,7 @@
  * +-25%) before a bot answers, standin.questionCount (6) per match, standin.timeoutMs (20000) per
  * question as sent to the app, standin.pauseMs (2000) between questions, standin.botRight (80) per
  * cent of right bot answers, standin.questionIds (none) a comma list of question ids to ask instead of a
- * random batch. GameStandIn.start() runs it inside a JVM; main() runs it alone.
+ * random batch. GameStandIn.start() runs it inside a JVM.
  */
 package standin;
 
@@ -168,14 +168,6 @@ public final class GameStandIn {
 				}
 			}
 		}).start();
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		log("listening on 127.0.0.1:" + PORT);
-		while (true) {
-			Thread.sleep(60000);
-		}
 	}
 
 	static void serve(Conn c) {

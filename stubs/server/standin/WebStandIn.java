@@ -124,13 +124,6 @@ public final class WebStandIn {
 		server = s;
 	}
 
-	/** The start command: runs the server until the process is stopped. */
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("web stand-in on http://127.0.0.1" + CONTEXT);
-		Thread.sleep(Long.MAX_VALUE);
-	}
-
 	/** Begins a new prize-quiz round (a new day does it too). */
 	public static void newAwardsRound() {
 		synchronized (Users.class) {

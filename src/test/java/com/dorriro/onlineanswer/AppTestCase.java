@@ -10,6 +10,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.dorriro.onlineanswer.db.DBHelper;
 import com.dorriro.onlineanswer.mina.ProtocalManager;
@@ -22,6 +32,7 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -50,8 +61,23 @@ public abstract class AppTestCase {
 		StandIns.start();
 	}
 
+	static final List<Peer> peers = new ArrayList<Peer>();
+	static final Map<String, String> saved = new HashMap<String, String>();
+
 	@After
 	public void closeApp() throws Exception {
+		for (Peer p : peers) {
+			p.socket.close();
+		}
+		peers.clear();
+		for (Map.Entry<String, String> e : saved.entrySet()) {
+			if (e.getValue() == null) {
+				System.clearProperty(e.getKey());
+			} else {
+				System.setProperty(e.getKey(), e.getValue());
+			}
+		}
+		saved.clear();
 		ProtocalManager.getInstance().close();
 		ProtocalManager.getInstance().sc = null;
 		GlobalVar.userId = 0;
@@ -120,5 +146,100 @@ public abstract class AppTestCase {
 
 	protected static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A second player on its own socket, sending JSON lines as the app does. */
+	static class Peer {
+		final Users.User user;
+		final Socket socket;
+		final List<JSONObject> got = new ArrayList<JSONObject>();
+
+		Peer(String nickname) throws Exception {
+			user = Users.login(UUID.randomUUID().toString(), nickname);
+			socket = new Socket("127.0.0.1", 2008);
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			Thread reader = new Thread(() -> {
+				try {
+					for (String line; (line = in.readLine()) != null;) {
+						synchronized (got) {
+							got.add(new JSONObject(line));
+						}
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			peers.add(this);
+			send("presence", "username", user.username, "nickname", nickname);
+		}
+
+		void send(String cmd, Object... kv) throws Exception {
+			JSONObject d = new JSONObject().put("userid", user.userid);
+			for (int i = 0; i < kv.length; i += 2) {
+				d.put((String) kv[i], kv[i + 1]);
+			}
+			socket.getOutputStream().write((new JSONObject().put("cmd", cmd).put("data", d) + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+
+		void join(int size, String type, int roomid) throws Exception {
+			send("join", "roomsize", size, "type", type, "roomid", roomid, "isFromHome", false);
+		}
+
+		/** The data of the next line with this command, waiting for it while the app runs. */
+		JSONObject await(String cmd) {
+			JSONObject[] found = new JSONObject[1];
+			waitFor("peer gets " + cmd, () -> {
+				synchronized (got) {
+					for (JSONObject j : got) {
+						if (cmd.equals(j.optString("cmd"))) {
+							got.remove(j);
+							found[0] = j;
+							return true;
+						}
+					}
+				}
+				return false;
+			});
+			return found[0].optJSONObject("data");
+		}
+
+		int hallCount(String key) throws Exception {
+			synchronized (got) {
+				got.removeIf(j -> "homeinfo".equals(j.optString("cmd")));
+			}
+			send("homeinfo");
+			return await("homeinfo").getInt(key);
+		}
+	}
+
+	/** Sets a stand-in timing for this test only. */
+	static void set(String key, String value) {
+		if (!saved.containsKey(key)) {
+			saved.put(key, System.getProperty(key));
+		}
+		System.setProperty(key, value);
+	}
+
+	protected static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id)
+				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The message of the dialog on screen, or "". */
+	protected static String said() {
+		TextView m = dialog() == null || !dialog().isShowing() ? null : (TextView) dialog().findViewById(R.id.message);
+		return m == null ? "" : m.getText().toString();
+	}
+
+	protected static void press(Dialog d, int id) {
+		assertTrue(d.findViewById(id).performClick());
+	}
+
+	/** Presses a button of the dialog on screen. */
+	protected static void press(int id) {
+		press(dialog(), id);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -111,24 +110,6 @@ public class AwardsTest extends AppTestCase {
 		Field f = AwardsStageActivity.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The message of the dialog on screen, or "". */
-	static String said() {
-		return dialog() == null || !dialog().isShowing() ? ""
-				: ((TextView) dialog().findViewById(R.id.message)).getText().toString();
-	}
-
-	static void press(int button) {
-		assertTrue(dialog().findViewById(button).performClick());
 	}
 
 	/** Clicks the answer keys that spell the current question's answer. */

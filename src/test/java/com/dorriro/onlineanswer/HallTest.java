@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.ui.RoomListActivity;
@@ -23,129 +20,15 @@ import com.dorriro.onlineanswer.ui.component.MembBubbleIcon;
 import com.dorriro.onlineanswer.ui.component.MembersPopUp;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.Users;
 
 public class HallTest extends AppTestCase {
-	static final List<Peer> peers = new ArrayList<Peer>();
-	static final Map<String, String> saved = new HashMap<String, String>();
-
-	/** A second player on its own socket, sending JSON lines as the app does. */
-	static class Peer {
-		final Users.User user;
-		final Socket socket;
-		final List<JSONObject> got = new ArrayList<JSONObject>();
-
-		Peer(String nickname) throws Exception {
-			user = Users.login(UUID.randomUUID().toString(), nickname);
-			socket = new Socket("127.0.0.1", 2008);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			Thread reader = new Thread(() -> {
-				try {
-					for (String line; (line = in.readLine()) != null;) {
-						synchronized (got) {
-							got.add(new JSONObject(line));
-						}
-					}
-				} catch (Exception e) {
-					// closed
-				}
-			});
-			reader.setDaemon(true);
-			reader.start();
-			peers.add(this);
-			send("presence", "username", user.username, "nickname", nickname);
-		}
-
-		void send(String cmd, Object... kv) throws Exception {
-			JSONObject d = new JSONObject().put("userid", user.userid);
-			for (int i = 0; i < kv.length; i += 2) {
-				d.put((String) kv[i], kv[i + 1]);
-			}
-			socket.getOutputStream().write((new JSONObject().put("cmd", cmd).put("data", d) + "\n").getBytes(StandardCharsets.UTF_8));
-		}
-
-		void join(int size, String type, int roomid) throws Exception {
-			send("join", "roomsize", size, "type", type, "roomid", roomid, "isFromHome", false);
-		}
-
-		/** The data of the next line with this command, waiting for it while the app runs. */
-		JSONObject await(String cmd) {
-			JSONObject[] found = new JSONObject[1];
-			waitFor("peer gets " + cmd, () -> {
-				synchronized (got) {
-					for (JSONObject j : got) {
-						if (cmd.equals(j.optString("cmd"))) {
-							got.remove(j);
-							found[0] = j;
-							return true;
-						}
-					}
-				}
-				return false;
-			});
-			return found[0].optJSONObject("data");
-		}
-
-		int hallCount(String key) throws Exception {
-			synchronized (got) {
-				got.removeIf(j -> "homeinfo".equals(j.optString("cmd")));
-			}
-			send("homeinfo");
-			return await("homeinfo").getInt(key);
-		}
-	}
-
-	/** Sets a stand-in timing for this test only. */
-	static void set(String key, String value) {
-		if (!saved.containsKey(key)) {
-			saved.put(key, System.getProperty(key));
-		}
-		System.setProperty(key, value);
-	}
-
-	static void restore() throws Exception {
-		for (Peer p : peers) {
-			p.socket.close();
-		}
-		peers.clear();
-		for (Map.Entry<String, String> e : saved.entrySet()) {
-			if (e.getValue() == null) {
-				System.clearProperty(e.getKey());
-			} else {
-				System.setProperty(e.getKey(), e.getValue());
-			}
-		}
-		saved.clear();
-	}
-
-	@After
-	public void closePeers() throws Exception {
-		restore();
-	}
-
-	static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id)
-				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
 	/** Seat i of the match: even seats on the left, odd on the right. */
 	static MembBubbleIcon seat(StageActivity s, int i) {
 		return (MembBubbleIcon) ((ViewGroup) s.findViewById(i % 2 == 0 ? R.id.left_membs : R.id.right_membs)).getChildAt(i / 2);
@@ -288,11 +171,7 @@ public class HallTest extends AppTestCase {
 	}
 
 	static void awaitDialog(String message) {
-		waitFor(message, () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.message) != null
-				&& message.equals(text(dialog(), R.id.message)));
+		waitFor(message, () -> message.equals(said()));
 	}
 
-	static void press(Dialog d, int id) {
-		assertTrue(d.findViewById(id).performClick());
-	}
 }

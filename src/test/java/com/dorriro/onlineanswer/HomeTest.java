@@ -7,11 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -20,10 +18,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.media.SoundPool;
+import android.os.AsyncTask;
 import android.os.Message;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.dorriro.onlineanswer.db.DataModel;
 import com.dorriro.onlineanswer.logic.SoundManager;
@@ -62,6 +60,19 @@ public class HomeTest extends AppTestCase {
 		if (ctl != null) {
 			ctl.pause().stop().destroy();
 			GlobalVar.userId = 0;
+			// the closed home's unpresence runs on the serial AsyncTask queue and then closes the
+			// connection: a task queued after it ends once that has happened
+			boolean[] done = { false };
+			new AsyncTask<Void, Void, Void>() {
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+
+				protected void onPostExecute(Void none) {
+					done[0] = true;
+				}
+			}.execute();
+			waitFor("the closed home's unpresence", () -> done[0]);
 		}
 	}
 
@@ -72,14 +83,6 @@ public class HomeTest extends AppTestCase {
 		HomeActivity h = ctl.get();
 		waitFor("login", () -> GlobalVar.userId != 0 && h.findViewById(R.id.members).getVisibility() == View.VISIBLE);
 		return h;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(HomeActivity h, int id) {

@@ -1,11 +1,8 @@
 package com.dorriro.onlineanswer;
 
-import static com.dorriro.onlineanswer.HallTest.press;
 import static com.dorriro.onlineanswer.HallTest.awaitDialog;
 import static com.dorriro.onlineanswer.HallTest.homeWithGuideSeen;
 import static com.dorriro.onlineanswer.HallTest.seat;
-import static com.dorriro.onlineanswer.HallTest.set;
-import static com.dorriro.onlineanswer.HallTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorriro.onlineanswer.HallTest.Peer;
 import com.dorriro.onlineanswer.ui.StageActivity;
 import com.dorriro.onlineanswer.ui.component.GameResultDialog;
 import com.dorriro.onlineanswer.ui.component.QuickProfileDialog;
@@ -34,17 +30,11 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class MatchTest extends AppTestCase {
-	@After
-	public void closePeers() throws Exception {
-		HallTest.restore();
-	}
-
 	/** A quick 1V1 from Home, with every energy tool unlocked. */
 	static StageActivity quickMatch() {
 		click(homeWithGuideSeen(), R.id.oneVEnter);
@@ -179,9 +169,8 @@ public class MatchTest extends AppTestCase {
 		StageActivity s = quickMatch();
 		question(s, 1);
 		keys(s, "孙孙孙");
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("the wrong ones blink", () -> slot(s, 2).getCurrentTextColor() == Color.RED);
 		assertNotEquals(Color.RED, slot(s, 0).getCurrentTextColor());
-		assertEquals(Color.RED, slot(s, 2).getCurrentTextColor());
 		keys(s, "悟");
 		assertEquals("请先点击删除错误文字", toast());
 		says(s, 0, "孙孙孙");

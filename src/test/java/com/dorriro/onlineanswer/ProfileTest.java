@@ -42,10 +42,6 @@ import standin.Users;
 import standin.WebStandIn;
 
 public class ProfileTest extends AppTestCase {
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Clicks a market button and confirms its "确定购买?" question. */
 	static void buy(MarketActivity m, int button) {
 		click(m, button);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -36,22 +35,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.time.Duration;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.QuestionBank;
-import standin.Users;
 
 public class SingleStageTest extends AppTestCase {
 	static SingleStageActivity single(HomeActivity home) {
@@ -60,10 +52,6 @@ public class SingleStageTest extends AppTestCase {
 		waitFor("a question", () -> ((ViewGroup) s.findViewById(R.id.my_answer)).getChildCount() > 0);
 		idle(20);
 		return s;
-	}
-
-	static String text(SingleStageActivity s, int id) {
-		return ((TextView) s.findViewById(id)).getText().toString();
 	}
 
 	/** The question on screen, as the app saved its batch. */
@@ -94,11 +82,6 @@ public class SingleStageTest extends AppTestCase {
 
 	static Button slot(SingleStageActivity s, int i) {
 		return (Button) ((ViewGroup) s.findViewById(R.id.my_answer)).getChildAt(i).findViewById(R.id.answer_item);
-	}
-
-	static String message() {
-		TextView m = dialog() == null ? null : (TextView) dialog().findViewById(R.id.message);
-		return m == null ? "" : m.getText().toString();
 	}
 
 	static Intent started() {
@@ -133,8 +116,7 @@ public class SingleStageTest extends AppTestCase {
 			i++;
 		}
 		type(s, key(s, i).getText() + answer.substring(1));
-		idle(20);
-		assertEquals(Color.RED, slot(s, 0).getCurrentTextColor());
+		waitFor("the wrong one blinks", () -> slot(s, 0).getCurrentTextColor() == Color.RED);
 		if (answer.length() > 1) {
 			assertNotEquals(Color.RED, slot(s, 1).getCurrentTextColor());
 		}
@@ -262,7 +244,7 @@ public class SingleStageTest extends AppTestCase {
 		waitFor("tool used", () -> me().tools.get("锦囊妙计") == 0);
 		assertEquals("X0", text(s, R.id.help_tool_num_tip));
 		click(s, R.id.help_tool);
-		assertEquals("尚无该道具，您需要赚取金币后去商店购买。", message());
+		assertEquals("尚无该道具，您需要赚取金币后去商店购买。", said());
 		dialog().findViewById(R.id.button1).performClick();
 		assertEquals(WXEntryActivity.class.getName(), started().getComponent().getClassName());
 		click(s, R.id.help_tool);
@@ -307,43 +289,14 @@ public class SingleStageTest extends AppTestCase {
 		assertFalse(dialog().isShowing());
 	}
 
-	/** A second player online: a raw game-socket client, JSON lines as the app sends. */
-	static class Player implements Closeable {
-		final Users.User user = Users.login(UUID.randomUUID().toString(), "对手");
-		final Socket socket = new Socket("127.0.0.1", 2008);
-		final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
-
-		Player() throws Exception {
-			socket.setSoTimeout(15000);
-			send("presence", new JSONObject().put("userid", user.userid).put("username", user.username)
-					.put("nickname", user.nickname));
-		}
-
-		void send(String cmd, JSONObject data) throws Exception {
-			socket.getOutputStream().write((new JSONObject().put("cmd", cmd).put("data", data) + "\n").getBytes(UTF_8));
-		}
-
-		JSONObject read(String cmd) throws Exception {
-			JSONObject o;
-			do {
-				o = new JSONObject(in.readLine());
-			} while (!cmd.equals(o.getString("cmd")));
-			return o.getJSONObject("data");
-		}
-
-		public void close() throws IOException {
-			socket.close();
-		}
-	}
-
 	@Test
 	public void challengeAMemberFromThePopup() throws Exception {
 		SingleStageActivity s = single(home());
 		Field last = MembersPopUp.class.getDeclaredField("lastChanTime");
 		last.setAccessible(true);
 		last.set(null, 0L); // as in a new app process
-		Player rival = new Player();
-		try (rival) {
+		Peer rival = new Peer("对手");
+		try {
 			rival.user.score = 100001; // first and second in the list
 			me().score = 100000;
 			click(s, R.id.members);
@@ -359,8 +312,8 @@ public class SingleStageTest extends AppTestCase {
 			row.findViewById(R.id.fight).performClick();
 			assertEquals("已向对手发出挑战，请稍等对方回应", toast());
 			assertFalse(pop.isShowing());
-			assertEquals(me().userid, rival.read("challenge").getInt("userid"));
-			rival.send("chafeedback", new JSONObject().put("result", "deny").put("chaUid", me().userid));
+			assertEquals(me().userid, rival.await("challenge").getInt("userid"));
+			rival.send("chafeedback", "result", "deny", "chaUid", me().userid);
 			waitFor("answer", () -> "对方拒绝了您的挑战".equals(toast()));
 
 			click(s, R.id.members);
@@ -380,24 +333,23 @@ public class SingleStageTest extends AppTestCase {
 	public void presenceAndEnterHallTipsOfferAChallenge() throws Exception {
 		SingleStageActivity s = single(home());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46)); // the phone is up past the tips' gap
-		try (Player rival = new Player()) {
-			waitFor("presence tip", () -> "对手进入了游戏大厅".equals(text(s, R.id.main_info)));
-			assertEquals(View.VISIBLE, s.findViewById(R.id.challege).getVisibility());
-			click(s, R.id.challege);
-			assertEquals("已向对手发出挑战", toast());
-			assertEquals(me().userid, rival.read("challenge").getInt("userid"));
+		Peer rival = new Peer("对手");
+		waitFor("presence tip", () -> "对手进入了游戏大厅".equals(text(s, R.id.main_info)));
+		assertEquals(View.VISIBLE, s.findViewById(R.id.challege).getVisibility());
+		click(s, R.id.challege);
+		assertEquals("已向对手发出挑战", toast());
+		assertEquals(me().userid, rival.await("challenge").getInt("userid"));
 
-			rival.send("enterhall", new JSONObject().put("roomsize", 2));
-			rival.send("challenge", new JSONObject().put("targetuid", me().userid).put("nickname", "对手"));
-			waitFor("challenge", () -> "对手向你发起了挑战，是否应战?".equals(message()));
-			assertEquals("对手进入了游戏大厅", text(s, R.id.main_info));
-			dialog().findViewById(R.id.button2).performClick();
-			assertEquals("deny", rival.read("chafeedback").getString("result"));
+		rival.send("enterhall", "roomsize", 2);
+		rival.send("challenge", "targetuid", me().userid, "nickname", "对手");
+		waitFor("challenge", () -> "对手向你发起了挑战，是否应战?".equals(said()));
+		assertEquals("对手进入了游戏大厅", text(s, R.id.main_info));
+		dialog().findViewById(R.id.button2).performClick();
+		assertEquals("deny", rival.await("chafeedback").getString("result"));
 
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
-			rival.send("enterhall", new JSONObject().put("roomsize", 2));
-			waitFor("hall tip", () -> "对手进入了1V1大厅".equals(text(s, R.id.main_info)));
-			assertEquals(View.VISIBLE, s.findViewById(R.id.challege).getVisibility());
-		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+		rival.send("enterhall", "roomsize", 2);
+		waitFor("hall tip", () -> "对手进入了1V1大厅".equals(text(s, R.id.main_info)));
+		assertEquals(View.VISIBLE, s.findViewById(R.id.challege).getVisibility());
 	}
 }
