@@ -307,6 +307,13 @@ public final class GameStandIn {
 		online.put(userid, c);
 	}
 
+	/** Whether the user is connected to the game server (the web stand-in's member list). */
+	static boolean isOnline(int userid) {
+		synchronized (LOCK) {
+			return online.containsKey(userid);
+		}
+	}
+
 	/** The user leaves for good (unpresence or closed socket): out of the hall and the room. */
 	static void gone(Conn c) {
 		if (c.room != null) {

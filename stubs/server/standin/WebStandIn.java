@@ -333,9 +333,10 @@ public final class WebStandIn {
 			}
 			return ok(a);
 		} else if (path.equals("/user/getRankList.do") || path.equals("/user/getMemberList.do")) {
+			boolean onlineOnly = path.equals("/user/getMemberList.do");
 			JSONArray a = new JSONArray();
 			for (Users.User m : Users.byScore()) {
-				if (a.length() < 50) {
+				if (a.length() < 50 && (!onlineOnly || GameStandIn.isOnline(m.userid))) {
 					a.put(member(m).put("username", m.username));
 				}
 			}

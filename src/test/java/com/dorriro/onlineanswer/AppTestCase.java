@@ -173,6 +173,7 @@ public abstract class AppTestCase {
 			reader.start();
 			peers.add(this);
 			send("presence", "username", user.username, "nickname", nickname);
+			await("homeinfo"); // online on the game server from here
 		}
 
 		void send(String cmd, Object... kv) throws Exception {

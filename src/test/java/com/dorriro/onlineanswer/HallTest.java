@@ -1,6 +1,7 @@
 package com.dorriro.onlineanswer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,15 @@ import com.dorriro.onlineanswer.util.PreferencesUtil;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.Users;
 
 
 public class HallTest extends AppTestCase {
@@ -132,6 +138,8 @@ public class HallTest extends AppTestCase {
 		HomeActivity home = homeWithGuideSeen();
 		Peer b = new Peer("对手");
 		b.user.score = 100000;
+		Users.User away = Users.login(UUID.randomUUID().toString(), "离线"); // registered, never connected
+		away.score = 100001;
 		Field last = MembersPopUp.class.getDeclaredField("lastChanTime");
 		last.setAccessible(true);
 		last.set(null, 0L);
@@ -139,6 +147,13 @@ public class HallTest extends AppTestCase {
 		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.memb_list);
 		waitFor("members", () -> list.getAdapter().getCount() > 0);
+		away.score = 0;
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(text(list.getAdapter().getView(i, null, list), R.id.username));
+		}
+		assertTrue(names.toString(), names.contains("对手") && names.contains("新玩家"));
+		assertFalse(names.toString(), names.contains("离线"));
 		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.fight).performClick());
 		b.user.score = 0;
 		JSONObject challenge = b.await("challenge");
