@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dorriro.onlineanswer.db.DBHelper;
 import com.dorriro.onlineanswer.ui.FirstLoginActivity;
 import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
@@ -34,6 +36,8 @@ public class FirstRunTest extends AppTestCase {
 		HomeActivity home = next(HomeActivity.class);
 		waitFor("login", () -> me() != null && "小明".equals(me().nickname)
 				&& home.findViewById(R.id.members).getVisibility() == View.VISIBLE);
+		Cursor log = DBHelper.getInstance(home).query("select date from login_log");
+		assertTrue(log.moveToFirst());
 	}
 
 	@Test

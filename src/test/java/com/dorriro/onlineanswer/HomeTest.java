@@ -207,7 +207,8 @@ public class HomeTest extends AppTestCase {
 		try {
 			WebStandIn.newestVersion = 2;
 			login();
-			waitFor("update", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			waitFor("update", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "新版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("新版本", shadowOf(update).getTitle().toString());
 			assertEquals(WebStandIn.newestContent, shadowOf(update).getMessage().toString());

@@ -62,8 +62,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		try {
 			cursor = db.rawQuery(sql, null);
 		} catch (Exception e) {
-			// a failed query yields a null cursor
-		} finally {
+			// a failed query yields a null cursor; the database stays open for a returned cursor
 			db.close();
 		}
 		return cursor;

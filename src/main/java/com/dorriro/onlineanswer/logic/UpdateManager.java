@@ -13,7 +13,6 @@ import android.os.Message;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dorriro.onlineanswer.http.RequestFactory;
-import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 
 import org.json.JSONException;
@@ -49,7 +48,7 @@ public class UpdateManager {
 								String content = resp.getJSONObject("data")
 										.getString("content");
 								AlertDialog.Builder adBuilder = new AlertDialog.Builder(
-										GlobalVar.appContext)
+										activity)
 										.setTitle(title)
 										.setMessage(content)
 										.setPositiveButton("升级",

@@ -19,6 +19,7 @@ public class Recorder implements MediaRecorder.OnErrorListener {
 	public static final String SDPATH = Environment.getExternalStorageDirectory().getPath();
 	private static final String FILE_EXTENSION_AMR = ".amr";
 	private boolean isRecording = false;
+	private boolean isStopped = false;
 	private File mSampleFile;
 	private MediaRecorder mRecorder;
 	OnVolumeChangeListener listener;
@@ -99,7 +100,8 @@ public class Recorder implements MediaRecorder.OnErrorListener {
 		}
 	}
 	
-	@SuppressLint("NewApi") private void startRecording(boolean high) {
+	@SuppressLint("NewApi") private synchronized void startRecording(boolean high) {
+		if (isStopped) return; // stop() came before the recording thread
 		int outputfileformat = 0;
 		if(high){
 			outputfileformat = MediaRecorder.OutputFormat.AMR_WB;
@@ -126,9 +128,12 @@ public class Recorder implements MediaRecorder.OnErrorListener {
 			mRecorder.getMaxAmplitude();
 		} catch (Exception e) {
 			Log.e(TAG, "startRecording error :" + e);
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
-	private void stopRecording() {
+	private synchronized void stopRecording() {
+		isStopped = true;
 		if (mRecorder != null && isRecording ) {
 			try{
 				// stop() throws when it is called too soon after start(); one retry is made after
@@ -144,7 +149,7 @@ public class Recorder implements MediaRecorder.OnErrorListener {
 				try {
 					mRecorder.stop();
 				} catch (Exception e2) {
-					Log.e(TAG, "second stop error :" + e);
+					Log.e(TAG, "second stop error :" + e2);
 				}
 				
 				
@@ -158,8 +163,8 @@ public class Recorder implements MediaRecorder.OnErrorListener {
 	/**
 	 * 返回当前录音振幅
 	 */
-	public int getMaxAmplitude(){
-		return mRecorder==null?0:mRecorder.getMaxAmplitude();
+	public synchronized int getMaxAmplitude(){
+		return isRecording?mRecorder.getMaxAmplitude():0;
 	}
 
 
