@@ -26,11 +26,14 @@ import android.widget.PopupWindow;
 import com.dorriro.onlineanswer.db.DataModel;
 import com.dorriro.onlineanswer.logic.SoundManager;
 import com.dorriro.onlineanswer.ui.AboutUsActivity;
+import com.dorriro.onlineanswer.ui.BaseActivity;
 import com.dorriro.onlineanswer.ui.HomeActivity;
+import com.dorriro.onlineanswer.ui.OnlineAnswerApp;
 import com.dorriro.onlineanswer.ui.component.AwardsDialog;
 import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -228,6 +231,24 @@ public class HomeTest extends AppTestCase {
 			WebStandIn.newestVersion = 0;
 			WebStandIn.bulletinVersion = 0;
 		}
+	}
+
+	@Test
+	public void storedOlderPackageGoesAndAFailedDownloadClosesItsDialog() throws Exception {
+		HomeActivity h = login();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+		File older = new File(app.getFilesDir(), "OnlineAnswerV1.9.apk");
+		assertTrue(older.createNewFile());
+		OnlineAnswerApp.checkUpdate();
+		assertFalse(older.exists());
+		Message check = ((BaseActivity) h).mHandler.obtainMessage(BaseActivity.MSG_CHECK_VERSION);
+		check.getData().putString("url", "http://127.0.0.1:1/OnlineAnswerV1.11.apk");
+		check.sendToTarget();
+		idle(20);
+		press(R.id.button1);
+		waitFor("failed download", () -> "下载失败".equals(toast()));
+		assertFalse(h.pBar.isShowing());
 	}
 
 	static PopupWindow popup() {

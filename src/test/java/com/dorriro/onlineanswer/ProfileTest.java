@@ -3,6 +3,7 @@ package com.dorriro.onlineanswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.ui.MarketActivity;
 import com.dorriro.onlineanswer.ui.ProfileActivity;
 import com.dorriro.onlineanswer.ui.SelectAvatarActivity;
+import com.dorriro.onlineanswer.ui.component.ImageCapturer;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 import com.dorriro.onlineanswer.wxapi.WXEntryActivity;
 
@@ -203,6 +205,8 @@ public class ProfileTest extends AppTestCase {
 		out.close();
 		click(p, R.id.avator);
 		SelectAvatarActivity sel2 = next(SelectAvatarActivity.class);
+		new ImageCapturer(sel2).onCaptureResult(ImageCapturer.CAMERA_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		click(sel2, R.id.upload);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = started(Intent.ACTION_GET_CONTENT);

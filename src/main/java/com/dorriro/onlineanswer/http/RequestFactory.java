@@ -121,7 +121,6 @@ public class RequestFactory {
 	}
 
 	public static void getPic(String url, BinaryHttpResponseHandler respHandler) {
-		client = new AsyncHttpClient();
 		client.get(url, respHandler);
 	}
 }

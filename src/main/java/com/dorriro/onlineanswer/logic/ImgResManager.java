@@ -41,6 +41,7 @@ public class ImgResManager {
 			for (int i = 0; i < bangList.length; i++) {
 				InputStream ins = asm.open(BANG_ROOT + "/" + bangList[i]);
 				bangImgs[i] = BitmapFactory.decodeStream(ins);
+				ins.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -55,6 +56,7 @@ public class ImgResManager {
 			for (int i = 0; i < avatorList.length; i++) {
 				InputStream ins = asm.open(AVATOR_ROOT + "/" + avatorList[i]);
 				avators[i] = BitmapFactory.decodeStream(ins);
+				ins.close();
 				avators[i] = ImageUtil.roundCorners(avators[i], 20.0f);
 			}
 		} catch (IOException e) {
@@ -88,6 +90,7 @@ public class ImgResManager {
 			for (int i = 0; i < maskList.length; i++) {
 				InputStream ins = asm.open(MASK_ROOT + "/" + maskList[i]);
 				masks[i] = BitmapFactory.decodeStream(ins);
+				ins.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -100,6 +103,7 @@ public class ImgResManager {
 		try {
 			InputStream ins = asm.open(MEDAL_ROOT + "/" + fileName);
 			bitmap = BitmapFactory.decodeStream(ins);
+			ins.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -238,6 +238,17 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		});
 	}
 
+	/** Closes the progress dialog of a failed download, so that the screen can be used again. */
+	void downFailed() {
+		deleteFile(newApkName);
+		mHandler.post(new Runnable() {
+			public void run() {
+				pBar.cancel();
+				ToastUtil.toast("下载失败");
+			}
+		});
+	}
+
 	void update() {
 		// Same location as openFileOutput(newApkName) in downFile.
 		File apk = new File(getFilesDir()+"/" + newApkName);
@@ -278,8 +289,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		LogX.print("download url = "+url);
 		pBar.show();
 		// Downloads on a background thread. Percent is count*100/length, so 512000 of 1024000
-		// bytes gives 50. The 100L keeps the product in long, because int count*100 would overflow
-		// past about 21 MB.
+		// bytes gives 50, and 0 while the length is unknown. The 100L keeps the product in long,
+		// because int count*100 would overflow past about 21 MB.
 		new Thread() {
 			@Override
 			public void run() {
@@ -302,7 +313,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						while ((ch = is.read(buf)) != -1) {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							int percent = (int) ((count * 100L) / length);
+							int percent = length > 0 ? (int) ((count * 100L) / length) : 0;
 							Message perMsg = mHandler.obtainMessage(MSG_UPDATE_PERCENT);
 							perMsg.arg1 = percent;
 							mHandler.sendMessage(perMsg);
@@ -316,8 +327,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 
 			}

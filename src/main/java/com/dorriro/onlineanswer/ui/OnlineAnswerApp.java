@@ -83,7 +83,7 @@ public class OnlineAnswerApp extends Application {
 
 			for (File file : apks) {
 				String version = trimApkVersion(file.getName()); // apk安装包中的版本名称
-				if (curVersion.compareTo(version) >= 0) { // 若已安装的版本>=apk版本，则删除apk
+				if (compareVersion(curVersion, version) >= 0) { // 若已安装的版本>=apk版本，则删除apk
 					file.delete();
 				} else {
 					newApkName = file.getName();
@@ -158,6 +158,18 @@ public class OnlineAnswerApp extends Application {
 		return apkName;
 	}
 	
+	/** Compares version names number by number, so "1.10" is newer than "1.9". */
+	static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	public static void update() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String apkPath = GlobalVar.appContext.getFilesDir() + "/"  + newApkName;

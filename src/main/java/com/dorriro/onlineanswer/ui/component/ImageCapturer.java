@@ -120,7 +120,10 @@ public class ImageCapturer {
 				e.printStackTrace();
 			}
 		} else if (requestCode == CAMERA_REQUEST_CODE) {
-			cropImage(getImageUri());
+			// A cancelled camera, or a URI lost with the process, leaves nothing to crop.
+			if (resultCode == Activity.RESULT_OK && getImageUri() != null) {
+				cropImage(getImageUri());
+			}
 		} else if (requestCode == RESIZE_REQUEST_CODE) {
 			if (data == null) {
 				return;
