@@ -37,13 +37,18 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import standin.QuestionBank;
+import standin.WebStandIn;
 
 public class SingleStageTest extends AppTestCase {
 	static SingleStageActivity single(HomeActivity home) {
@@ -143,6 +148,68 @@ public class SingleStageTest extends AppTestCase {
 		waitFor("new level", () -> "2".equals(text(s, R.id.level)));
 		assertEquals("10/30", text(s, R.id.exp_val));
 		assertEquals("秀才", text(s, R.id.title));
+	}
+
+	/** Stops the web stand-in; until webUp every request gets 503, and profile requests are counted. */
+	static HttpServer webDown(AtomicInteger profileAsked) throws Exception {
+		Field f = WebStandIn.class.getDeclaredField("server");
+		f.setAccessible(true);
+		((HttpServer) f.get(null)).stop(0);
+		f.set(null, null);
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", WebStandIn.PORT), 0);
+		down.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().endsWith("/user/profileInfo.do")) {
+				profileAsked.incrementAndGet();
+			}
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+		});
+		down.start();
+		return down;
+	}
+
+	static void webUp(HttpServer down) {
+		down.stop(0);
+		WebStandIn.start();
+	}
+
+	@Test
+	public void withTheServerDownTheProfileIsAskedOnce() throws Exception {
+		HomeActivity home = home();
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer down = webDown(asked);
+		try {
+			click(home, R.id.singleVEnter);
+			next(SingleStageActivity.class);
+			waitFor("failure", () -> "数据请求失败，请重试".equals(toast()));
+			idle(500);
+			assertEquals(1, asked.get());
+		} finally {
+			webUp(down);
+		}
+	}
+
+	@Test
+	public void aFailedNextBatchHidesTheLoading() throws Exception {
+		HomeActivity home = home();
+		click(single(home), R.id.top_close);
+		JSONArray batch = new JSONArray(PreferencesUtil.getSingleQuestions());
+		for (int i = 0; i < 9; i++) {
+			batch.getJSONObject(i).put("isRight", true);
+		}
+		PreferencesUtil.saveSingleQuestions(batch);
+		SingleStageActivity s = single(home);
+		waitFor("profile", () -> "0/10".equals(text(s, R.id.exp_val)));
+		type(s, answer(s));
+		HttpServer down = webDown(new AtomicInteger());
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+			assertEquals("正在加载下一批问题...", shadowOf((ProgressDialog) dialog()).getMessage());
+			waitFor("failure", () -> !dialog().isShowing());
+			assertEquals("数据请求失败，请重试", toast());
+		} finally {
+			webUp(down);
+		}
 	}
 
 	@Test

@@ -230,6 +230,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 					speechTextV.setVisibility(View.VISIBLE);
 					Animation showAnim=AnimationUtils.makeInAnimation(SingleStageActivity.this, false);
 					speechTextV.startAnimation(showAnim);
+					voiceText="";
 					iatRecognizer.startListening(recognizerListener);
 					break;
 				case MotionEvent.ACTION_UP:
@@ -288,7 +289,6 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
-				ToastUtil.toast("数据请求失败，请重试");
 			}
 
 
@@ -306,13 +306,16 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			protected void handleFailureMessage(Throwable e, String responseBody) {
 				super.handleFailureMessage(e, responseBody);
-				reqData();
+				ToastUtil.toast("数据请求失败，请重试");
 			}
 			
 		});
 	}
 	
 	private void updateScore(){
+		if(data==null){
+			return;
+		}
 		try {
 			data.put("score", data.getInt("score")+1);
 			scoreV.setText(""+data.getInt("score"));
@@ -407,6 +410,12 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 					e.printStackTrace();
 				}
 			}
+			
+			@Override
+			public void onFailure(Throwable error) {
+				hideLoading();
+				ToastUtil.toast("数据请求失败，请重试");
+			}
 		});
 	}
 	
@@ -420,6 +429,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -1212,11 +1222,10 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 		
 		@Override
 		public void onResult(RecognizerResult arg0, boolean arg1) {
+			voiceText += FlyJsonParser.parseIatResult(arg0.getResultString());  
 			if(arg1){
 				speechTextV.setVisibility(View.GONE);
 				onVoiceTextResult(voiceText);
-			}else{
-				voiceText = FlyJsonParser.parseIatResult(arg0.getResultString());  
 			}
 		}
 		
