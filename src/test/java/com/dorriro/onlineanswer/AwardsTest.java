@@ -15,21 +15,30 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.ui.AwardsGameActivity;
 import com.dorriro.onlineanswer.ui.AwardsInstructionsActivity;
 import com.dorriro.onlineanswer.ui.AwardsResultActivity;
 import com.dorriro.onlineanswer.ui.AwardsStageActivity;
 import com.dorriro.onlineanswer.wxapi.WXEntryActivity;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -67,8 +76,40 @@ public class AwardsTest extends AppTestCase {
 		}
 	}
 
+	static final Field CLIENT;
+	static final AsyncHttpClient REAL;
+	static {
+		try {
+			CLIENT = RequestFactory.class.getDeclaredField("client");
+			CLIENT.setAccessible(true);
+			REAL = (AsyncHttpClient) CLIENT.get(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	/** The posts to the web addresses made to fail by fail(). */
+	final List<String> failed = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Posts to these addresses fail (the stand-in has no such page) until recover(). */
+	void fail(final String... urls) throws Exception {
+		CLIENT.set(null, new AsyncHttpClient() {
+			public void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+				boolean fails = Arrays.asList(urls).contains(url);
+				if (fails) {
+					failed.add(url);
+				}
+				REAL.post(fails ? url.replace(".do", "Gone.do") : url, params, handler);
+			}
+		});
+	}
+
+	static void recover() throws Exception {
+		CLIENT.set(null, REAL);
+	}
+
 	@After
-	public void closeStage() {
+	public void closeStage() throws Exception {
+		recover();
 		if (stageCtl != null) {
 			stageCtl.pause().stop().destroy();
 		}
@@ -79,13 +120,18 @@ public class AwardsTest extends AppTestCase {
 		return next(AwardsGameActivity.class);
 	}
 
-	AwardsStageActivity stage(AwardsGameActivity lobby) throws Exception {
+	AwardsStageActivity opened(AwardsGameActivity lobby) throws Exception {
 		click(lobby, R.id.start_game);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AwardsStageActivity.class.getName(), intent.getComponent().getClassName());
 		stageCtl = Robolectric.buildActivity(AwardsStageActivity.class, intent).setup();
 		AwardsStageActivity s = stageCtl.get();
 		field("mTimer").set(s, new LooperTimer());
+		return s;
+	}
+
+	AwardsStageActivity stage(AwardsGameActivity lobby) throws Exception {
+		AwardsStageActivity s = opened(lobby);
 		waitFor("profile", () -> text(s, R.id.nickname).length() > 0);
 		return s;
 	}
@@ -271,6 +317,37 @@ public class AwardsTest extends AppTestCase {
 	}
 
 	@Test
+	public void failedProfileIsAskedOnceAndTheTicketOfferThenLeaves() throws Exception {
+		AwardsGameActivity lobby = lobby();
+		fail(RequestFactory.URL_PROFILE);
+		AwardsStageActivity s = opened(lobby);
+		waitFor("ticket offer", () -> said().contains("需要花费20金币"));
+		waitFor("profile failure", () -> failed.size() > 0);
+		idle(500);
+		assertEquals(1, failed.size());
+		press(R.id.button1);
+		assertEquals("数据请求失败，请重试", toast());
+		assertTrue(s.isFinishing());
+		assertEquals(100, me().coins);
+	}
+
+	@Test
+	public void failedStartCanBeTriedAgainAndAFailedResultIsSentOnce() throws Exception {
+		AwardsStageActivity s = paidStage(lobby());
+		fail(RequestFactory.URL_START, RequestFactory.URL_END);
+		click(s, R.id.go);
+		waitFor("go again", () -> s.findViewById(R.id.go).getVisibility() == View.VISIBLE);
+		assertFalse(s.isGameStarted);
+		fail(RequestFactory.URL_END);
+		click(s, R.id.go);
+		waitFor("start", () -> s.isGameStarted);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
+		waitFor("result failure", () -> "成绩提交失败！".equals(toast()));
+		idle(500);
+		assertEquals(2, failed.size());
+	}
+
+	@Test
 	public void helpToolAtMostThreeTimes() throws Exception {
 		AwardsGameActivity lobby = lobby();
 		me().tools.put("锦囊妙计", 5);
@@ -305,6 +382,10 @@ public class AwardsTest extends AppTestCase {
 		claim(r, "13900001111");
 		waitFor("claim", () -> row(list, 1).contains("139***1111"));
 		assertEquals("提交成功, 工作人员会在稍后联系您充值。", toast());
+		Field array = AwardsResultActivity.class.getDeclaredField("array");
+		array.setAccessible(true);
+		((JSONArray) array.get(r)).getJSONObject(1).put("mobile", "139");
+		assertEquals("第2名 50元 139 100.0秒", row(list, 1));
 		click(r, R.id.myScore);
 		waitFor("history", () -> dialog().isShowing() && text(dialog().getWindow().getDecorView(), R.id.alertTitle).equals("您的历届成绩"));
 		ListView history = (ListView) panel().getChildAt(0);

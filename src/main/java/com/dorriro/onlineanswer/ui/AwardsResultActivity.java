@@ -155,7 +155,9 @@ public class AwardsResultActivity extends BaseActivity {
 				vHolder.usernameV.setText(jsonObject.getString("nickname"));
 				if (jsonObject.has("mobile")) {
 					String mobile = jsonObject.getString("mobile");
-					mobile = mobile.substring(0, 3) + "***" + mobile.substring(mobile.length()-4, mobile.length());
+					if (mobile.length() >= 7) {
+						mobile = mobile.substring(0, 3) + "***" + mobile.substring(mobile.length()-4, mobile.length());
+					}
 					vHolder.mobileV.setText(mobile);
 				} else {
 					vHolder.mobileV.setText("未领取");

@@ -309,6 +309,8 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hideLoading();
+                            ToastUtil.toast("数据请求失败，请退出重试");
                         }
                     }
                     
@@ -379,7 +381,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                     protected void handleFailureMessage(Throwable error,
                             String info) {
                         super.handleFailureMessage(error, info);
-                        reqData();
+                        ToastUtil.toast("数据请求失败，请重试");
                     }
 
                 });
@@ -904,6 +906,13 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                             e.printStackTrace();
                         }
                     }
+
+                    @Override
+                    protected void handleFailureMessage(Throwable error, String str) {
+                        super.handleFailureMessage(error, str);
+                        ToastUtil.toast("数据请求失败，请重试");
+                        goV.setVisibility(View.VISIBLE);
+                    }
                 });
     }
 
@@ -929,7 +938,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                    @Override
                 protected void handleFailureMessage(Throwable error, String str) {
                     super.handleFailureMessage(error, str);
-                    submitResult(timecost, rightNum);
+                    ToastUtil.toast("成绩提交失败！");
                 }
                 });
     }
@@ -952,6 +961,11 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
     private void PayAndEnter(final int pay){
         if(payRetry < 10){
             try {
+                if (data == null) {
+                    ToastUtil.toast("数据请求失败，请重试");
+                    finish();
+                    return;
+                }
                 final int myCoins = data.getInt("coins");
                 if(myCoins < pay){
                     ToastUtil.toast("还差"+(pay-myCoins)+"枚金币，先赚点再去参与吧");
