@@ -3,6 +3,7 @@ package com.dorriro.onlineanswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.ui.AchievementActivity;
 import com.dorriro.onlineanswer.ui.FeedbackActivity;
 import com.dorriro.onlineanswer.ui.HomeActivity;
@@ -30,13 +34,21 @@ import com.dorriro.onlineanswer.ui.ProfileActivity;
 import com.dorriro.onlineanswer.ui.SelectAvatarActivity;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 import com.dorriro.onlineanswer.wxapi.WXEntryActivity;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.Users;
 import standin.WebStandIn;
@@ -83,6 +95,27 @@ public class ProfileTest extends AppTestCase {
 	/** The custom avatar's picture (the grid's cells use the same id). */
 	static View customAvatar(SelectAvatarActivity sel) {
 		return ((ViewGroup) sel.findViewById(R.id.cus_selected).getParent()).getChildAt(0);
+	}
+
+	/** Puts the app's web client in place of the given one, giving back the one it replaced. */
+	static Object swapClient(Object client) throws Exception {
+		Field f = RequestFactory.class.getDeclaredField("client");
+		f.setAccessible(true);
+		Object was = f.get(null);
+		f.set(null, client);
+		return was;
+	}
+
+	/** Opens the screen, whose add-coins button shakes every 10 s, and closes it: no shake is left to come. */
+	static void shakesWhileOpen(Class<? extends Activity> screen) {
+		ActivityController<? extends Activity> ctl = Robolectric.buildActivity(screen).setup();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idleFor(Duration.ofSeconds(3));
+		assertTrue(main.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+		ctl.get().finish();
+		ctl.pause().stop().destroy();
+		main.idleFor(Duration.ofSeconds(11));
+		assertFalse(main.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
 	}
 
 	@Test
@@ -153,6 +186,36 @@ public class ProfileTest extends AppTestCase {
 		next(AchievementActivity.class);
 		click(p, R.id.add_coins);
 		next(WXEntryActivity.class);
+	}
+
+	@Test
+	public void avatarAndMarketAfterTheProfileFailed() throws Exception {
+		HomeActivity home = home();
+		Object online = swapClient(new AsyncHttpClient() {
+			public void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+				super.post(url + "x", params, handler); // the server has no such address
+			}
+		});
+		click(home, R.id.main_profile);
+		ProfileActivity p = next(ProfileActivity.class);
+		try {
+			waitFor("failure", () -> "数据请求失败，请重试".equals(toast()));
+			click(p, R.id.avator);
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			click(p, R.id.market);
+			click(next(MarketActivity.class), R.id.buy_cusicon); // before the market's own request came
+		} finally {
+			swapClient(online);
+		}
+		click(p, R.id.market);
+		MarketActivity m = next(MarketActivity.class);
+		waitFor("market's own request", () -> text(m, R.id.coins).equals("" + me().coins));
+	}
+
+	@Test
+	public void theAddCoinsButtonsStopShakingWhenClosed() {
+		shakesWhileOpen(ProfileActivity.class);
+		shakesWhileOpen(MarketActivity.class);
 	}
 
 	@Test

@@ -63,7 +63,9 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void handleMessage(Message msg) {
                 moreCoinV.startAnimation(jumpAnim);
-                sendEmptyMessageDelayed(MSG_GET_COINS, 10000);
+                if (!isFinishing()) {
+                    sendEmptyMessageDelayed(MSG_GET_COINS, 10000);
+                }
             }
         };
         handler.sendEmptyMessageDelayed(MSG_GET_COINS, 2500);
@@ -134,6 +136,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
                     populateFromJson(data);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.toast("数据请求失败，请重试");
                 }
             }
         });
@@ -193,6 +196,9 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
                         .create().show();
                 break;
             case R.id.buy_cusicon:
+                if (data == null) {
+                    break;
+                }
                 try {
                     if(data.getInt("cusiconUnlock") == 1){
                         ToastUtil.toast("已经解锁");

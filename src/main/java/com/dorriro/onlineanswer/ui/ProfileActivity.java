@@ -114,7 +114,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void handleMessage(Message msg) {
 				moreCoinV.startAnimation(jumpAnim);
-				sendEmptyMessageDelayed(MSG_GET_COINS, 10000);
+				if (!isFinishing()) {
+					sendEmptyMessageDelayed(MSG_GET_COINS, 10000);
+				}
 			}
 
 		}.sendEmptyMessageDelayed(MSG_GET_COINS, 2500);
@@ -355,6 +357,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.avator_line:
 		case R.id.avator:
+			if (data == null) {
+				break;
+			}
 			Intent intent = new Intent(this, SelectAvatarActivity.class);
 			try {
 				int sysIcon = data.getInt("icon");
@@ -392,7 +397,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.market:
 			Intent mIntent = new Intent(this, MarketActivity.class);
-			mIntent.putExtra("data", data.toString());
+			if (data != null) {
+				mIntent.putExtra("data", data.toString());
+			}
 			startActivity(mIntent);
 			break;
 		}

@@ -580,7 +580,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			protected void handleFailureMessage(Throwable arg0,
 					String arg1) {
 				super.handleFailureMessage(arg0, arg1);
-				postShare(shareWay);
+				ToastUtil.toast(R.string.share_fail);
 			}
 		});
 	}
