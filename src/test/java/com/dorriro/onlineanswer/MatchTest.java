@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorriro.onlineanswer.mina.ProtocalManager;
 import com.dorriro.onlineanswer.ui.StageActivity;
 import com.dorriro.onlineanswer.ui.component.GameResultDialog;
 import com.dorriro.onlineanswer.ui.component.QuickProfileDialog;
@@ -28,11 +31,18 @@ import com.dorriro.onlineanswer.util.Recorder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import standin.QuestionBank;
 
 public class MatchTest extends AppTestCase {
 	/** A quick 1V1 from Home, with every energy tool unlocked. */
@@ -87,6 +97,62 @@ public class MatchTest extends AppTestCase {
 		b.send("ready");
 		question(s, 1);
 		return b;
+	}
+
+	/** A question for the other team, reaching the app as a line from the game server. */
+	static void pushQuestion(int qid, int seq, boolean mixed) throws Exception {
+		QuestionBank.Question q = QuestionBank.byId(qid);
+		JSONObject d = new JSONObject().put("qid", qid).put("seq", seq).put("type", q.type).put("mixed", mixed)
+				.put("content", q.content).put("url", q.url).put("timeout", 20000).put("destTid", 1)
+				.put("answerKeys", new JSONArray(QuestionBank.answerKeys(q, new Random()))).put("answerVal", q.answerVal());
+		ProtocalManager.getInstance().sc.messageReceived(null, new JSONObject().put("cmd", "ques").put("data", d).toString());
+	}
+
+	/** Quits the match through the close button, which stops the countdown. */
+	static void leave(StageActivity s) {
+		click(s, R.id.top_close);
+		press(R.id.button2);
+	}
+
+	@Test
+	public void theNextQuestionRestartsTheCountdown() throws Exception {
+		set("standin.timeoutMs", "20000");
+		StageActivity s = quickMatch();
+		question(s, 1);
+		pushQuestion(2, 2, false); // before the first question's 20 s are up
+		question(s, 2);
+		long start = System.currentTimeMillis();
+		waitFor("two seconds counted", () -> "18".equals(text(s, R.id.timer_val)));
+		assertTrue(System.currentTimeMillis() - start > 1500);
+		leave(s);
+	}
+
+	@Test
+	public void aMixedKeywordQuestionShowsACloud() throws Exception {
+		set("standin.timeoutMs", "20000");
+		StageActivity s = quickMatch();
+		question(s, 1);
+		pushQuestion(13, 2, true);
+		question(s, 2);
+		Spanned keyword = (Spanned) ((TextView) s.findViewById(R.id.first_ques)).getText();
+		ImageSpan[] cloud = keyword.getSpans(0, keyword.length(), ImageSpan.class);
+		assertEquals(1, keyword.getSpanEnd(cloud[0]) - keyword.getSpanStart(cloud[0]));
+		assertTrue(cloud[0].getDrawable().getBounds().width() > 0);
+		leave(s);
+	}
+
+	@Test
+	public void aClosedStageLeavesNoMessagesBehind() {
+		set("standin.botWaitMs", "60000");
+		click(homeWithGuideSeen(), R.id.oneVEnter);
+		ActivityController<StageActivity> stage = Robolectric.buildActivity(StageActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		StageActivity s = stage.get();
+		waitFor("the waiting clock", () -> text(s, R.id.waiting).contains("(60)"));
+		s.onBackPressed();
+		stage.pause().stop().destroy();
+		idle(1500);
+		assertTrue(text(s, R.id.waiting).contains("(60)"));
 	}
 
 	@Test

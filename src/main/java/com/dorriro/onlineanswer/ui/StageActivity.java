@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Bundle;
@@ -608,9 +609,11 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			totalTimer.cancel();
 			totalTimer = null;
 		}
-		if(answerTimer != null) {
-			answerTimer.cancel();
-			answerTimer = null;
+		synchronized (StageActivity.class) {
+			if(answerTimer != null) {
+				answerTimer.cancel();
+				answerTimer = null;
+			}
 		}
 	}
 
@@ -872,7 +875,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			if (isGameStarted) {
 				if (answ.equals(correct)) {
 					if(answerTimer != null) {
-						synchronized (answerTimer) {
+						synchronized (StageActivity.class) {
 							if (answerTimer != null) {
 								answerTimer.cancel();
 								answerTimer = null;
@@ -976,6 +979,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 		}
 		isGameStarted = false;
 		cancelTmer();
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -1044,8 +1048,10 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 				loadQuestion(json);
 			} else if ("answer".equals(cmd)) {
 				json = json.getJSONObject("data");
-				if (json.getInt("isright") == 1 && answerTimer != null) {
-					answerTimer.cancel();
+				synchronized (StageActivity.class) {
+					if (json.getInt("isright") == 1 && answerTimer != null) {
+						answerTimer.cancel();
+					}
 				}
 				membPanel.refreshAnswer(json);
 			} else if ("offline".equals(cmd)) {
@@ -1092,8 +1098,11 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 
 	private SpannableString getMixSpannable(String content) {
 		SpannableString sps = new SpannableString(content);
-		ImageSpan imgspan = new ImageSpan(getResources().getDrawable(R.drawable.cloud));
-		sps.setSpan(imgspan, 1, 1, Spannable.SPAN_POINT_MARK);
+		Drawable cloud = getResources().getDrawable(R.drawable.cloud);
+		cloud.setBounds(0, 0, cloud.getIntrinsicWidth(), cloud.getIntrinsicHeight());
+		ImageSpan imgspan = new ImageSpan(cloud);
+		// the cloud covers the keyword's first character
+		sps.setSpan(imgspan, 0, Math.min(1, content.length()), Spannable.SPAN_POINT_MARK);
 		return sps;
 	}
 	
@@ -1192,7 +1201,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 					}
 					mHandler.sendEmptyMessage(MSG_RESET_IMG);
 					if(answerTimer != null) {
-						synchronized (answerTimer) {
+						synchronized (StageActivity.class) {
 							if (answerTimer != null) {
 								answerTimer.cancel();
 								answerTimer = null;
@@ -1202,9 +1211,14 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 				}
 			}
 		}; // end of timer task
-		answerTimer = new Timer(true);
+		synchronized (StageActivity.class) {
+			// the previous question's countdown stops when the next question comes
+			if (answerTimer != null)
+				answerTimer.cancel();
+			answerTimer = new Timer(true);
 
-		answerTimer.schedule(task, 1000, 1000);
+			answerTimer.schedule(task, 1000, 1000);
+		}
 		quesDestTid = quesObj.getInt("destTid");
 		membPanel.setQuesTeamState(quesDestTid);
 		membPanel.removeTeamFocus();
@@ -1403,7 +1417,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 						sendMessageDelayed(newMsg, 100);
 					} else {
 						if(answerTimer != null) {
-							synchronized (answerTimer) {
+							synchronized (StageActivity.class) {
 								if (answerTimer != null) {
 									answerTimer.cancel();
 									answerTimer = null;
@@ -1421,9 +1435,8 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 
 			helpNum--;
 			helpToolNumV.setText("X" + helpNum);
-			if (helpNum <= 0) {
-				setHelpToolState(false);
-			}
+			// one help per question: loadQuestion enables it again while helpNum > 0
+			setHelpToolState(false);
 			sc.useHelp();
 		}
 	}
