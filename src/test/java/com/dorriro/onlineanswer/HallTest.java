@@ -17,13 +17,16 @@ import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.ui.RoomListActivity;
 import com.dorriro.onlineanswer.ui.StageActivity;
 import com.dorriro.onlineanswer.ui.StageInstruActivity;
+import com.dorriro.onlineanswer.ui.adapter.RoomAdapter;
 import com.dorriro.onlineanswer.ui.component.MembBubbleIcon;
 import com.dorriro.onlineanswer.ui.component.MembersPopUp;
+import com.dorriro.onlineanswer.ui.vo.Room;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -183,6 +186,13 @@ public class HallTest extends AppTestCase {
 		b.join(2, "select", accept.getInt("roomid"));
 		b.await("start");
 		waitFor("both seated", () -> seat(stage, 1).userInfo.getUserid() == b.user.userid);
+	}
+
+	@Test
+	public void roomAdapterCountsARefreshedList() {
+		RoomAdapter adapter = new RoomAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Room>());
+		adapter.refreshData(new ArrayList<Room>(Arrays.asList(new Room())));
+		assertEquals(1, adapter.getCount());
 	}
 
 	static void awaitDialog(String message) {

@@ -30,7 +30,7 @@ public class RoomAdapter extends BaseAdapter {
 	private List<Room> data;
 
 	/**
-	 * getCount reports the size read here from data.
+	 * getCount reports the size read here, and again by refreshData, from data.
 	 */
 	public RoomAdapter(Context context, List<Room> data) {
 		this.mContext = context;
@@ -41,6 +41,7 @@ public class RoomAdapter extends BaseAdapter {
 
 	public void refreshData(List<Room> data) {
 		this.data = data;
+		size = data.size();
 		notifyDataSetChanged();
 	}
 
