@@ -119,7 +119,9 @@ public class ProtocalManager {
 				sc.isRecon = true;
 				ConnectFuture cf = connector.connect(new InetSocketAddress(RequestFactory.SERVER_HOST, RequestFactory.SOCKET_SEVER_PORT));
 				cf.awaitUninterruptibly();
-				LogX.print("New Session ID=" + cf.getSession().getId());
+				// a failed connect has no session
+				if (cf.isConnected())
+					LogX.print("New Session ID=" + cf.getSession().getId());
 				return null;
 			}
 			protected void onPostExecute(Object result) {
