@@ -4,6 +4,7 @@ import static com.dorriro.onlineanswer.HallTest.awaitDialog;
 import static com.dorriro.onlineanswer.HallTest.homeWithGuideSeen;
 import static com.dorriro.onlineanswer.HallTest.seat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -248,6 +249,15 @@ public class MatchTest extends AppTestCase {
 		question(s, 3);
 		keys(s, "长");
 		says(s, 0, "长");
+	}
+
+	@Test
+	public void aRecordingStoppedAtOnceNeverStarts() {
+		Recorder r = new Recorder();
+		r.start(true);
+		r.stop();
+		idle(300);
+		assertFalse(r.isRecording());
 	}
 
 	@Test
