@@ -17,15 +17,21 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.dorriro.onlineanswer.db.DBHelper;
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.mina.ProtocalManager;
 import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -63,6 +69,37 @@ public abstract class AppTestCase {
 
 	static final List<Peer> peers = new ArrayList<Peer>();
 	static final Map<String, String> saved = new HashMap<String, String>();
+	/** The posts that failWeb made fail. */
+	static final List<String> failedPosts = Collections.synchronizedList(new ArrayList<String>());
+	static AsyncHttpClient webClient;
+
+	/** Posts to these web addresses (to any, if none is given) fail, the stand-in having no such page, until webUp. */
+	static void failWeb(final String... urls) throws Exception {
+		Field f = RequestFactory.class.getDeclaredField("client");
+		f.setAccessible(true);
+		if (webClient == null) {
+			webClient = (AsyncHttpClient) f.get(null);
+		}
+		final AsyncHttpClient real = webClient;
+		f.set(null, new AsyncHttpClient() {
+			public void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+				boolean fails = urls.length == 0 || Arrays.asList(urls).contains(url);
+				if (fails) {
+					failedPosts.add(url);
+				}
+				real.post(fails ? url.replace(".do", "Gone.do") : url, params, handler);
+			}
+		});
+	}
+
+	static void webUp() throws Exception {
+		if (webClient != null) {
+			Field f = RequestFactory.class.getDeclaredField("client");
+			f.setAccessible(true);
+			f.set(null, webClient);
+		}
+		failedPosts.clear();
+	}
 
 	@After
 	public void closeApp() throws Exception {
@@ -78,6 +115,7 @@ public abstract class AppTestCase {
 			}
 		}
 		saved.clear();
+		webUp();
 		ProtocalManager.getInstance().close();
 		ProtocalManager.getInstance().sc = null;
 		GlobalVar.userId = 0;

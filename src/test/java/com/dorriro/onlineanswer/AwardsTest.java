@@ -21,19 +21,12 @@ import com.dorriro.onlineanswer.ui.AwardsInstructionsActivity;
 import com.dorriro.onlineanswer.ui.AwardsResultActivity;
 import com.dorriro.onlineanswer.ui.AwardsStageActivity;
 import com.dorriro.onlineanswer.wxapi.WXEntryActivity;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -76,40 +69,8 @@ public class AwardsTest extends AppTestCase {
 		}
 	}
 
-	static final Field CLIENT;
-	static final AsyncHttpClient REAL;
-	static {
-		try {
-			CLIENT = RequestFactory.class.getDeclaredField("client");
-			CLIENT.setAccessible(true);
-			REAL = (AsyncHttpClient) CLIENT.get(null);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-	/** The posts to the web addresses made to fail by fail(). */
-	final List<String> failed = Collections.synchronizedList(new ArrayList<String>());
-
-	/** Posts to these addresses fail (the stand-in has no such page) until recover(). */
-	void fail(final String... urls) throws Exception {
-		CLIENT.set(null, new AsyncHttpClient() {
-			public void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
-				boolean fails = Arrays.asList(urls).contains(url);
-				if (fails) {
-					failed.add(url);
-				}
-				REAL.post(fails ? url.replace(".do", "Gone.do") : url, params, handler);
-			}
-		});
-	}
-
-	static void recover() throws Exception {
-		CLIENT.set(null, REAL);
-	}
-
 	@After
 	public void closeStage() throws Exception {
-		recover();
 		if (stageCtl != null) {
 			stageCtl.pause().stop().destroy();
 		}
@@ -319,12 +280,12 @@ public class AwardsTest extends AppTestCase {
 	@Test
 	public void failedProfileIsAskedOnceAndTheTicketOfferThenLeaves() throws Exception {
 		AwardsGameActivity lobby = lobby();
-		fail(RequestFactory.URL_PROFILE);
+		failWeb(RequestFactory.URL_PROFILE);
 		AwardsStageActivity s = opened(lobby);
 		waitFor("ticket offer", () -> said().contains("需要花费20金币"));
-		waitFor("profile failure", () -> failed.size() > 0);
+		waitFor("profile failure", () -> failedPosts.size() > 0);
 		idle(500);
-		assertEquals(1, failed.size());
+		assertEquals(1, failedPosts.size());
 		press(R.id.button1);
 		assertEquals("数据请求失败，请重试", toast());
 		assertTrue(s.isFinishing());
@@ -334,17 +295,17 @@ public class AwardsTest extends AppTestCase {
 	@Test
 	public void failedStartCanBeTriedAgainAndAFailedResultIsSentOnce() throws Exception {
 		AwardsStageActivity s = paidStage(lobby());
-		fail(RequestFactory.URL_START, RequestFactory.URL_END);
+		failWeb(RequestFactory.URL_START, RequestFactory.URL_END);
 		click(s, R.id.go);
 		waitFor("go again", () -> s.findViewById(R.id.go).getVisibility() == View.VISIBLE);
 		assertFalse(s.isGameStarted);
-		fail(RequestFactory.URL_END);
+		failWeb(RequestFactory.URL_END);
 		click(s, R.id.go);
 		waitFor("start", () -> s.isGameStarted);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
 		waitFor("result failure", () -> "成绩提交失败！".equals(toast()));
 		idle(500);
-		assertEquals(2, failed.size());
+		assertEquals(2, failedPosts.size());
 	}
 
 	@Test

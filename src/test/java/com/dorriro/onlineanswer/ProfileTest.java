@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.ui.AchievementActivity;
 import com.dorriro.onlineanswer.ui.FeedbackActivity;
 import com.dorriro.onlineanswer.ui.HomeActivity;
@@ -35,13 +34,9 @@ import com.dorriro.onlineanswer.ui.SelectAvatarActivity;
 import com.dorriro.onlineanswer.ui.component.ImageCapturer;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 import com.dorriro.onlineanswer.wxapi.WXEntryActivity;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -96,15 +91,6 @@ public class ProfileTest extends AppTestCase {
 	/** The custom avatar's picture (the grid's cells use the same id). */
 	static View customAvatar(SelectAvatarActivity sel) {
 		return ((ViewGroup) sel.findViewById(R.id.cus_selected).getParent()).getChildAt(0);
-	}
-
-	/** Puts the app's web client in place of the given one, giving back the one it replaced. */
-	static Object swapClient(Object client) throws Exception {
-		Field f = RequestFactory.class.getDeclaredField("client");
-		f.setAccessible(true);
-		Object was = f.get(null);
-		f.set(null, client);
-		return was;
 	}
 
 	/** Opens the screen, whose add-coins button shakes every 10 s, and closes it: no shake is left to come. */
@@ -192,11 +178,7 @@ public class ProfileTest extends AppTestCase {
 	@Test
 	public void avatarAndMarketAfterTheProfileFailed() throws Exception {
 		HomeActivity home = home();
-		Object online = swapClient(new AsyncHttpClient() {
-			public void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
-				super.post(url + "x", params, handler); // the server has no such address
-			}
-		});
+		failWeb();
 		click(home, R.id.main_profile);
 		ProfileActivity p = next(ProfileActivity.class);
 		try {
@@ -206,7 +188,7 @@ public class ProfileTest extends AppTestCase {
 			click(p, R.id.market);
 			click(next(MarketActivity.class), R.id.buy_cusicon); // before the market's own request came
 		} finally {
-			swapClient(online);
+			webUp();
 		}
 		click(p, R.id.market);
 		MarketActivity m = next(MarketActivity.class);

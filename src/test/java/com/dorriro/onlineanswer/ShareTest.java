@@ -15,15 +15,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.logic.SoundManager;
 import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.ui.SingleStageActivity;
 import com.dorriro.onlineanswer.ui.view.CustomAlertDialog;
 import com.dorriro.onlineanswer.wxapi.WXEntryActivity;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.tencent.mm.sdk.openapi.BaseResp;
 
 import java.lang.reflect.Field;
@@ -155,24 +151,11 @@ public class ShareTest extends AppTestCase {
 	@Test
 	public void aFailedShareReportIsSentOnce() throws Exception {
 		WXEntryActivity share = earnCoins();
-		int[] posts = { 0 };
-		Field f = RequestFactory.class.getDeclaredField("client");
-		f.setAccessible(true);
-		Object online = f.get(null);
-		f.set(null, new AsyncHttpClient() {
-			public void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
-				posts[0]++;
-				super.post(url + "x", params, handler); // the server has no such address
-			}
-		});
-		try {
-			share.onResp(resp(BaseResp.ErrCode.ERR_OK));
-			waitFor("failure", () -> posts[0] > 1 || share.getString(R.string.share_fail).equals(toast()));
-			idle(300);
-			assertEquals(1, posts[0]);
-		} finally {
-			f.set(null, online);
-		}
+		failWeb();
+		share.onResp(resp(BaseResp.ErrCode.ERR_OK));
+		waitFor("failure", () -> failedPosts.size() > 1 || share.getString(R.string.share_fail).equals(toast()));
+		idle(300);
+		assertEquals(1, failedPosts.size());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dorriro.onlineanswer.http.RequestFactory;
 import com.dorriro.onlineanswer.logic.ImgResManager;
 import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.ui.MarketActivity;
@@ -37,18 +38,13 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
 import standin.QuestionBank;
-import standin.WebStandIn;
 
 public class SingleStageTest extends AppTestCase {
 	static SingleStageActivity single(HomeActivity home) {
@@ -150,43 +146,15 @@ public class SingleStageTest extends AppTestCase {
 		assertEquals("秀才", text(s, R.id.title));
 	}
 
-	/** Stops the web stand-in; until webUp every request gets 503, and profile requests are counted. */
-	static HttpServer webDown(AtomicInteger profileAsked) throws Exception {
-		Field f = WebStandIn.class.getDeclaredField("server");
-		f.setAccessible(true);
-		((HttpServer) f.get(null)).stop(0);
-		f.set(null, null);
-		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", WebStandIn.PORT), 0);
-		down.createContext("/", ex -> {
-			if (ex.getRequestURI().getPath().endsWith("/user/profileInfo.do")) {
-				profileAsked.incrementAndGet();
-			}
-			ex.sendResponseHeaders(503, -1);
-			ex.close();
-		});
-		down.start();
-		return down;
-	}
-
-	static void webUp(HttpServer down) {
-		down.stop(0);
-		WebStandIn.start();
-	}
-
 	@Test
 	public void withTheServerDownTheProfileIsAskedOnce() throws Exception {
 		HomeActivity home = home();
-		AtomicInteger asked = new AtomicInteger();
-		HttpServer down = webDown(asked);
-		try {
-			click(home, R.id.singleVEnter);
-			next(SingleStageActivity.class);
-			waitFor("failure", () -> "数据请求失败，请重试".equals(toast()));
-			idle(500);
-			assertEquals(1, asked.get());
-		} finally {
-			webUp(down);
-		}
+		failWeb(RequestFactory.URL_PROFILE);
+		click(home, R.id.singleVEnter);
+		next(SingleStageActivity.class);
+		waitFor("failure", () -> "数据请求失败，请重试".equals(toast()));
+		idle(500);
+		assertEquals(1, failedPosts.size());
 	}
 
 	@Test
@@ -201,15 +169,11 @@ public class SingleStageTest extends AppTestCase {
 		SingleStageActivity s = single(home);
 		waitFor("profile", () -> "0/10".equals(text(s, R.id.exp_val)));
 		type(s, answer(s));
-		HttpServer down = webDown(new AtomicInteger());
-		try {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-			assertEquals("正在加载下一批问题...", shadowOf((ProgressDialog) dialog()).getMessage());
-			waitFor("failure", () -> !dialog().isShowing());
-			assertEquals("数据请求失败，请重试", toast());
-		} finally {
-			webUp(down);
-		}
+		failWeb(RequestFactory.URL_GET_SINGLE_QUESTIONS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals("正在加载下一批问题...", shadowOf((ProgressDialog) dialog()).getMessage());
+		waitFor("failure", () -> !dialog().isShowing());
+		assertEquals("数据请求失败，请重试", toast());
 	}
 
 	@Test
