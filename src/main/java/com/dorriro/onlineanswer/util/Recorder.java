@@ -130,6 +130,7 @@ public class Recorder implements MediaRecorder.OnErrorListener {
 			Log.e(TAG, "startRecording error :" + e);
 			mRecorder.release();
 			mRecorder = null;
+			isRecording = false;
 		}
 	}
 	private synchronized void stopRecording() {
