@@ -147,7 +147,7 @@ public class SingleStageTest extends AppTestCase {
 	}
 
 	@Test
-	public void withTheServerDownTheProfileIsAskedOnce() throws Exception {
+	public void aFailedProfileIsAskedOnce() throws Exception {
 		HomeActivity home = home();
 		failWeb(RequestFactory.URL_PROFILE);
 		click(home, R.id.singleVEnter);
