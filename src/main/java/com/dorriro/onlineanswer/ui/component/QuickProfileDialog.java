@@ -98,8 +98,8 @@ public class QuickProfileDialog extends Dialog {
 		userAchV.setAdapter(mAdapter);
 		userAchV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				try {
 					String desc = data.getJSONObject(pos).getString("description");
 					ToastUtil.toast(desc);
@@ -134,7 +134,7 @@ public class QuickProfileDialog extends Dialog {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every item reports id 0.
 			return 0;
 		}
