@@ -94,8 +94,7 @@ public class QuickProfileDialog extends Dialog {
 	 * by position.
 	 */
 	private void setAchievement(final JSONArray data){
-		MyAdapter mAdapter = new MyAdapter(data);
-		userAchV.setAdapter(mAdapter);
+		userAchV.setAdapter(new MyAdapter(data));
 		userAchV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
