@@ -192,9 +192,8 @@ public class GameResultDialog extends Dialog implements
 
 		if (!isQQT) {
 			JSONArray membList = resultData.getJSONArray("membs");
-			List<JSONObject> list1 = new ArrayList<JSONObject>();
+			List<JSONObject> others = new ArrayList<JSONObject>();
 			JSONObject userData = null;
-			BaseAdapter adapter1;
 			int otherScore = 0;
 
 			// The own row is matched by userid and kept out of the others' list; if several rows
@@ -206,7 +205,7 @@ public class GameResultDialog extends Dialog implements
 					userData = obj;
 				} else {
 
-					list1.add(obj);
+					others.add(obj);
 					otherScore += obj.getInt("addscore");
 				}
 			}
@@ -219,8 +218,7 @@ public class GameResultDialog extends Dialog implements
 			if (userData != null) {
 				setUserData(userData);
 			}
-			adapter1 = new MembListAdapter(list1);
-			othersList.setAdapter(adapter1);
+			othersList.setAdapter(new MembListAdapter(others));
 		} else {
 			this.findViewById(R.id.game_is_qqt).setVisibility(View.VISIBLE);
 		}
