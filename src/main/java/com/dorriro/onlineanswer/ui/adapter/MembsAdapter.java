@@ -121,9 +121,8 @@ public class MembsAdapter extends BaseAdapter {
 			if (icon != -1) {
 				vHolder.avatorV.setImageBitmap(ImgResManager.getAvatar(icon));
 			} else {
-				ImageLoader instance = ImageLoader.getInstance();
 				String url = RequestFactory.URL_AVATAR_PATH + item.getString("cusIcon");
-				instance.displayImage(url, vHolder.avatorV);
+				ImageLoader.getInstance().displayImage(url, vHolder.avatorV);
 			}
 			
 		} catch (JSONException e) {

@@ -102,10 +102,9 @@ public class RoomAdapter extends BaseAdapter {
 			viewHolder.avatarV.setImageBitmap(ImgResManager
 					.getAvatar(room.getIcon()));
 		} else {
-			ImageLoader instance = ImageLoader.getInstance();
 			String url = RequestFactory.URL_AVATAR_PATH
 					+ room.getCusIcon();
-			instance.displayImage(url, viewHolder.avatarV);
+			ImageLoader.getInstance().displayImage(url, viewHolder.avatarV);
 		}
 		// Only a RUNNING room gets the in-match label in black. Every other status shows the join
 		// prompt in blue.
