@@ -55,8 +55,8 @@ public class UpdateManager {
 												new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(
-															DialogInterface arg0,
-															int arg1) {
+															DialogInterface dialog,
+															int which) {
 														activity.startActivity(new Intent(
 																Intent.ACTION_VIEW,
 																Uri.parse(url)));
