@@ -13,6 +13,7 @@ import android.os.Message;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dorriro.onlineanswer.http.RequestFactory;
+import com.dorriro.onlineanswer.ui.HomeActivity;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
 
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public class UpdateManager {
 									.equals(resp.getString("code"))) {
 								int bVersion = resp.getInt("data");
 								if (PreferencesUtil.getBulletinV() < bVersion) {
-									Message bMsg = handler.obtainMessage(6);
+									Message bMsg = handler.obtainMessage(HomeActivity.MSG_BULLETIN);
 									bMsg.arg1 = bVersion;
 									handler.sendMessage(bMsg);
 								}
