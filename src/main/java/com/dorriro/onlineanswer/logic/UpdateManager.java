@@ -45,12 +45,11 @@ public class UpdateManager {
 							if (resp.getString("code").equalsIgnoreCase("ok")) {
 								final String url = resp.getJSONObject("data")
 										.getString("url");
-								String title = "新版本";
 								String content = resp.getJSONObject("data")
 										.getString("content");
 								AlertDialog.Builder adBuilder = new AlertDialog.Builder(
 										activity)
-										.setTitle(title)
+										.setTitle("新版本")
 										.setMessage(content)
 										.setPositiveButton("升级",
 												new DialogInterface.OnClickListener() {
