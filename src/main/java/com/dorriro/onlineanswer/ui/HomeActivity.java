@@ -144,7 +144,7 @@ public class HomeActivity extends BaseActivity {
 		protocalMang = ProtocalManager.getInstance();
 		protocalMang.setHandler(mHandler);
 
-		if (!PreferencesUtil.isFirstLogin()) {// 没有注册
+		if (!PreferencesUtil.isRegistered()) {// 没有注册
 			startActivity(new Intent(this, FirstLoginActivity.class));
 			finish();
 		} else {// 已经注册

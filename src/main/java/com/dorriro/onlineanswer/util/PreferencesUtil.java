@@ -38,7 +38,7 @@ public class PreferencesUtil {
 	/**
 	 * Returns true once a nickname has been stored, and false before that.
 	 */
-	public static boolean isFirstLogin() {
+	public static boolean isRegistered() {
 		SharedPreferences sp = GlobalVar.appContext.getSharedPreferences(
 				LOGIN_INFO, Context.MODE_PRIVATE);
 		return sp.getString(NICKNAME, null) != null;
