@@ -51,10 +51,10 @@ public class PreferencesUtil {
 		return sp.getString(NICKNAME, null);
 	}
 
-	public static void setNickName(String rndName) {
+	public static void setNickName(String nickName) {
 		SharedPreferences sp = GlobalVar.appContext.getSharedPreferences(
 				LOGIN_INFO, Context.MODE_PRIVATE);
-		sp.edit().putString(NICKNAME, rndName).commit();
+		sp.edit().putString(NICKNAME, nickName).commit();
 	}
 
 	/**
