@@ -27,12 +27,11 @@ public class PreferencesUtil {
 	public static final String ISNICKNAMECHANGED = "isnnc";
 
 	public static String getImsi(Context context) {
-        TelephonyManager mTelephonyMgr = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                  context.getSystemService(Context.TELEPHONY_SERVICE);
         // Null when no subscriber id is available; getDevUserName then falls back to a random
         // UUID.
-        String imsi = mTelephonyMgr.getSubscriberId(); 
-        return imsi;
+        return telephonyManager.getSubscriberId();
 }
 	
 	/**
@@ -79,8 +78,7 @@ public class PreferencesUtil {
 		SharedPreferences sp = GlobalVar.appContext.getSharedPreferences(TIP,
 				Context.MODE_PRIVATE);
 		// 0 until setLastTip has been called.
-		int tipId = sp.getInt("lastTipId", 0);
-		return tipId;
+		return sp.getInt("lastTipId", 0);
 	}
 
 	public static void setLastTip(int lastTipId) {
