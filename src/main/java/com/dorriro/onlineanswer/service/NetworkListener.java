@@ -32,11 +32,11 @@ public class NetworkListener extends BroadcastReceiver{
 		}else {
 			// 网络连接发生改变，如果是断开的话，则提示用户网络断开了。
 			if (!GlobalVar.isNetworkConnected) {
-				ActivityManager mActivityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-				ComponentName cn = mActivityManager.getRunningTasks(1).get(0).topActivity;
-				String packageN = cn.getPackageName();
+				ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+				ComponentName cn = activityManager.getRunningTasks(1).get(0).topActivity;
+				String packageName = cn.getPackageName();
 				// 前台不是本应用时不提示
-				if (packageN == null || !packageN.equals("com.dorriro.onlineanswer")){
+				if (packageName == null || !packageName.equals("com.dorriro.onlineanswer")){
 						return;
 				}
 				CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(GlobalVar.currentActivity);
