@@ -15,7 +15,7 @@ public class NotifiSender {
 	 */
 	public static void sendNotification(Context context, String message) {
 		// Get a notification manager
-		NotificationManager mNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.ic_launcher;
@@ -40,6 +40,6 @@ public class NotifiSender {
 				contentIntent);
 
 		// send notify
-		mNotificationManager.notify(0, notification);
+		notificationManager.notify(0, notification);
 	}
 }
