@@ -36,7 +36,7 @@ public class Recorder implements MediaRecorder.OnErrorListener {
 	/**
 	 * @return the mSampleFile
 	 */
-	public File getmSampleFile() {
+	public File getSampleFile() {
 		return mSampleFile;
 	}
 
