@@ -76,8 +76,7 @@ public class Recorder implements MediaRecorder.OnErrorListener {
 		if(mSampleFile.exists()) mSampleFile.delete();
 		// Recording begins on another thread. Right after this returns, isRecording may still be
 		// false and the file may still be empty.
-		Runnable r = new RecorderRunnable(high);
-		new Thread(r).start();
+		new Thread(new RecorderRunnable(high)).start();
 		mThread.start();
 		LogX.print("mTHread start111");
 		return mSampleFile.getAbsolutePath();
