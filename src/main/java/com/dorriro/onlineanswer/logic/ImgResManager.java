@@ -115,13 +115,11 @@ public class ImgResManager {
 	}
 	
 	public static Bitmap getRandomMask() {
-		Random random = new Random();
-		return masks[random.nextInt(masks.length)];
+		return masks[new Random().nextInt(masks.length)];
 	}
 
 	public static Bitmap getRandomBang() {
-		Random random = new Random();
-		return bangImgs[random.nextInt(bangImgs.length)];
+		return bangImgs[new Random().nextInt(bangImgs.length)];
 	}
 
 }
