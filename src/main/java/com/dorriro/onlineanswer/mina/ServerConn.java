@@ -35,13 +35,13 @@ public class ServerConn implements IoHandler {
 		mHandler = h;
 	}
 
-	public void setHandler(Handler mH) {
+	public void setHandler(Handler handler) {
 		
-		mHandler = mH;
+		mHandler = handler;
 	}
 	
 	@Override
-	public void exceptionCaught(IoSession session, Throwable throwobj)
+	public void exceptionCaught(IoSession session, Throwable cause)
 			throws Exception {
 		
 		LogX.print("===session exceptionCaught==");
@@ -54,11 +54,11 @@ public class ServerConn implements IoHandler {
 		msg.sendToTarget();
 	}
 	@Override
-	public void messageSent(IoSession session, Object arg1) throws Exception {
+	public void messageSent(IoSession session, Object message) throws Exception {
 		
 	}
 	@Override
-	public void sessionClosed(IoSession arg0) throws Exception {
+	public void sessionClosed(IoSession session) throws Exception {
 		
 		LogX.print("===session sessionClosed==");
 	}
@@ -67,7 +67,7 @@ public class ServerConn implements IoHandler {
 		session.closeNow();
 	}
 	@Override
-	public void sessionCreated(IoSession arg0) throws Exception {
+	public void sessionCreated(IoSession session) throws Exception {
 		
 		
 	}
@@ -131,7 +131,7 @@ public class ServerConn implements IoHandler {
 	 * Writes off the UI thread, then posts message 2 in every case, even when there was no
 	 * session. That message does not confirm delivery, since the write only queues the data.
 	 */
-	public void sendUnPresenceMsg(final String stri) {
+	public void sendUnPresenceMsg(final String msg) {
 		
 		new AsyncTask<String, Object, Boolean>() {
 			
@@ -148,7 +148,7 @@ public class ServerConn implements IoHandler {
 				super.onPostExecute(result);
 				mHandler.sendEmptyMessage(2);
 			}
-		}.execute(stri);
+		}.execute(msg);
 	}
 
 	public void quit() {
@@ -405,14 +405,14 @@ public class ServerConn implements IoHandler {
 	}
 	
 	// 返回发送的data部分，失败时返回null
-	public JSONObject speak(String getString) {
+	public JSONObject speak(String msg) {
 		JSONObject msgSend = new JSONObject();
 		JSONObject data;
 		try {
 
 			msgSend.put("cmd", "speak");
 			data = new JSONObject();
-			data.put("msg", getString);
+			data.put("msg", msg);
 			data.put("userid", GlobalVar.userId);
 			msgSend.put("data", data);
 			this.sendMsg(msgSend.toString());
@@ -424,7 +424,7 @@ public class ServerConn implements IoHandler {
 	}
 	
 	// 返回发送的data部分，失败时返回null
-	public JSONObject voiceSpeak(String getString) {
+	public JSONObject voiceSpeak(String msg) {
 		// Same "speak" command as speak(); only the "type":"voice" field marks it as voice.
 		JSONObject msgSend = new JSONObject();
 		JSONObject data;
@@ -432,7 +432,7 @@ public class ServerConn implements IoHandler {
 
 			msgSend.put("cmd", "speak");
 			data = new JSONObject();
-			data.put("msg", getString);
+			data.put("msg", msg);
 			data.put("type","voice");
 			data.put("userid", GlobalVar.userId);
 			msgSend.put("data", data);
