@@ -182,10 +182,7 @@ public class ServerConn implements IoHandler {
 		}	
 	}
 
-	/**
-	 * The isFirmHome value is sent under the key "isFromHome".
-	 */
-	public void join(int memNum, String level, int levelId, boolean isFirmHome) {
+	public void join(int memNum, String level, int levelId, boolean isFromHome) {
 		JSONObject msgSend = new JSONObject();
 		try {
 			msgSend.put("cmd", "join");
@@ -194,7 +191,7 @@ public class ServerConn implements IoHandler {
 			data.put("roomsize", memNum);
 			data.put("type", level);
 			data.put("roomid", levelId);
-			data.put("isFromHome", isFirmHome);
+			data.put("isFromHome", isFromHome);
 			msgSend.put("data", data);
 			this.sendMsg(msgSend.toString());
 		} catch (JSONException e) {
@@ -205,7 +202,7 @@ public class ServerConn implements IoHandler {
 	/**
 	 * Same as the join above, plus "chaUid" naming the user whose challenge is being answered.
 	 */
-	public void join(int memNum, String level, int levelId, boolean isFirmHome, int challegeUid) {
+	public void join(int memNum, String level, int levelId, boolean isFromHome, int challegeUid) {
 		JSONObject msgSend = new JSONObject();
 		try {
 			msgSend.put("cmd", "join");
@@ -214,7 +211,7 @@ public class ServerConn implements IoHandler {
 			data.put("roomsize", memNum);
 			data.put("type", level);
 			data.put("roomid", levelId);
-			data.put("isFromHome", isFirmHome);
+			data.put("isFromHome", isFromHome);
 			data.put("chaUid", challegeUid);
 			msgSend.put("data", data);
 			LogX.print("發送登錄: " + msgSend.toString());
