@@ -182,15 +182,15 @@ public class ServerConn implements IoHandler {
 		}	
 	}
 
-	public void join(int memNum, String level, int levelId, boolean isFromHome) {
+	public void join(int memNum, String type, int roomId, boolean isFromHome) {
 		JSONObject msgSend = new JSONObject();
 		try {
 			msgSend.put("cmd", "join");
 			JSONObject data = new JSONObject();
 			data.put("userid", GlobalVar.userId);
 			data.put("roomsize", memNum);
-			data.put("type", level);
-			data.put("roomid", levelId);
+			data.put("type", type);
+			data.put("roomid", roomId);
 			data.put("isFromHome", isFromHome);
 			msgSend.put("data", data);
 			this.sendMsg(msgSend.toString());
@@ -202,15 +202,15 @@ public class ServerConn implements IoHandler {
 	/**
 	 * Same as the join above, plus "chaUid" naming the user whose challenge is being answered.
 	 */
-	public void join(int memNum, String level, int levelId, boolean isFromHome, int challegeUid) {
+	public void join(int memNum, String type, int roomId, boolean isFromHome, int challegeUid) {
 		JSONObject msgSend = new JSONObject();
 		try {
 			msgSend.put("cmd", "join");
 			JSONObject data = new JSONObject();
 			data.put("userid", GlobalVar.userId);
 			data.put("roomsize", memNum);
-			data.put("type", level);
-			data.put("roomid", levelId);
+			data.put("type", type);
+			data.put("roomid", roomId);
 			data.put("isFromHome", isFromHome);
 			data.put("chaUid", challegeUid);
 			msgSend.put("data", data);
