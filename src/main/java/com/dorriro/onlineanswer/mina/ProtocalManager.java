@@ -49,9 +49,9 @@ public class ProtocalManager {
 	 * A handler set before connect() is passed to the new ServerConn; one set afterwards is
 	 * forwarded to it here.
 	 */
-	public void setHandler(Handler mH) {
+	public void setHandler(Handler handler) {
 		
-		mHandler = mH;
+		mHandler = handler;
 		if (sc != null) {
 			
 			sc.setHandler(mHandler);
@@ -77,11 +77,11 @@ public class ProtocalManager {
 		sc = new ServerConn(mHandler);
 		connector.setHandler(sc);
 		
-		ClientKeepAliveFactoryImpl ckafi = new ClientKeepAliveFactoryImpl();
+		ClientKeepAliveFactoryImpl keepAliveFactory = new ClientKeepAliveFactoryImpl();
 		// A "#C" heartbeat goes out whenever nothing has been written for HEART_INTERVAL seconds.
 		// If no "#S" arrives within HEART_TIMEOUT seconds, the session is closed and, only while
 		// the network flag is set, a reconnect starts.
-		KeepAliveFilter kaf = new KeepAliveFilter(ckafi, IdleStatus.WRITER_IDLE, new KeepAliveRequestTimeoutHandler() {
+		KeepAliveFilter keepAliveFilter = new KeepAliveFilter(keepAliveFactory, IdleStatus.WRITER_IDLE, new KeepAliveRequestTimeoutHandler() {
 			
 			@Override
 			public void keepAliveRequestTimedOut(KeepAliveFilter filter, IoSession session) throws Exception {
@@ -92,10 +92,10 @@ public class ProtocalManager {
 				}
 			}
 		});
-		kaf.setRequestInterval(HEART_INTERVAL);
-		kaf.setRequestTimeout(HEART_TIMEOUT);
+		keepAliveFilter.setRequestInterval(HEART_INTERVAL);
+		keepAliveFilter.setRequestTimeout(HEART_TIMEOUT);
 		
-		connector.getFilterChain().addLast("heart", kaf);
+		connector.getFilterChain().addLast("heart", keepAliveFilter);
 		
 		connector.getSessionConfig().setTcpNoDelay(true); //设置无延迟
 		
