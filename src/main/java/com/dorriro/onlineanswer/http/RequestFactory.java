@@ -53,7 +53,7 @@ public class RequestFactory {
 			+ "/user/getAwards" + URL_SUFFIX;
 	public static final String URL_GET_TASK = URL_SERVER
 			+ "/getTasks" + URL_SUFFIX;
-	public static final String URL_JJJB = URL_SERVER
+	public static final String URL_ADD_COINS = URL_SERVER
 			+ "/market/tjjb" + URL_SUFFIX;
 	public static final String URL_RANKLIST = URL_SERVER
 			+ "/user/getRankList" + URL_SUFFIX;

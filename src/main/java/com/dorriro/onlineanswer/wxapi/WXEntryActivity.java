@@ -630,7 +630,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			RequestParams rParam = new RequestParams();
 			rParam.put("userid", GlobalVar.userId + "");
 			rParam.put("jb", jb + "");
-			RequestFactory.post(RequestFactory.URL_JJJB, rParam, new JsonHttpResponseHandler() {
+			RequestFactory.post(RequestFactory.URL_ADD_COINS, rParam, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(JSONObject arg1) {
