@@ -106,7 +106,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	int totalCoins;
 	private String fromActivity;
 	private BXPay bxPay;
-	private Handler lHandler = new Handler() {
+	private Handler shareHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -270,25 +270,25 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	private void sinaShareMsg() {
 		// com.weibo.sdk.android.api.StatusesAPI, 该类封装了该封装了读取接口的相关API方法
 		StatusesAPI sApi = new StatusesAPI(weiboToken);
-		lHandler.sendEmptyMessage(SHARING);
+		shareHandler.sendEmptyMessage(SHARING);
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.screenshot);
 		File tempFile = ImageUtil.saveToTempFile(bmp);
 		sApi.upload(shareMsg, tempFile.getAbsolutePath(), null, null, new RequestListener() {
 			@Override
 			public void onError(WeiboException arg0) {
-				lHandler.sendEmptyMessage(SHARE_FAIL);
+				shareHandler.sendEmptyMessage(SHARE_FAIL);
 			}
 
 			@Override
 			public void onComplete(String arg0) {
-				Message msg = lHandler.obtainMessage(SHARE_SUCCESS);
+				Message msg = shareHandler.obtainMessage(SHARE_SUCCESS);
 				msg.obj = "新浪微博";
 				msg.sendToTarget();
 			}
 
 			@Override
 			public void onIOException(IOException arg0) {
-				lHandler.sendEmptyMessage(SHARE_FAIL);
+				shareHandler.sendEmptyMessage(SHARE_FAIL);
 			}
 		});
 	}
