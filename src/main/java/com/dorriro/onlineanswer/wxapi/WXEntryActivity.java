@@ -275,19 +275,19 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 		File tempFile = ImageUtil.saveToTempFile(bmp);
 		sApi.upload(shareMsg, tempFile.getAbsolutePath(), null, null, new RequestListener() {
 			@Override
-			public void onError(WeiboException arg0) {
+			public void onError(WeiboException e) {
 				shareHandler.sendEmptyMessage(SHARE_FAIL);
 			}
 
 			@Override
-			public void onComplete(String arg0) {
+			public void onComplete(String response) {
 				Message msg = shareHandler.obtainMessage(SHARE_SUCCESS);
 				msg.obj = "新浪微博";
 				msg.sendToTarget();
 			}
 
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				shareHandler.sendEmptyMessage(SHARE_FAIL);
 			}
 		});
@@ -527,16 +527,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			RequestFactory.post(RequestFactory.URL_PROFILE, rParam, new JsonHttpResponseHandler() {
 
 				@Override
-				public void onFailure(Throwable arg0, JSONObject arg1) {
-					super.onFailure(arg0, arg1);
+				public void onFailure(Throwable e, JSONObject errorResponse) {
+					super.onFailure(e, errorResponse);
 					ToastUtil.toast("数据请求失败，请重试");
 				}
 
 				@Override
-				public void onSuccess(JSONObject arg0) {
-					super.onSuccess(arg0);
+				public void onSuccess(JSONObject response) {
+					super.onSuccess(response);
 					try {
-						JSONObject dataObj = arg0.getJSONObject("data");
+						JSONObject dataObj = response.getJSONObject("data");
 						totalCoins = dataObj.getInt("coins");
 						myCoinsV.setText("" + totalCoins);
 					} catch (JSONException e) {
@@ -554,9 +554,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 		RequestFactory.post(RequestFactory.URL_SHARE, rParam, new JsonHttpResponseHandler() {
 
 			@Override
-			public void onFailure(Throwable arg0, JSONObject arg1) {
-				super.onFailure(arg0, arg1);
-				LogX.print("error: " + arg0.getMessage());
+			public void onFailure(Throwable e, JSONObject errorResponse) {
+				super.onFailure(e, errorResponse);
+				LogX.print("error: " + e.getMessage());
 			}
 
 			@Override
@@ -577,9 +577,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 				}
 			}
 			@Override
-			protected void handleFailureMessage(Throwable arg0,
-					String arg1) {
-				super.handleFailureMessage(arg0, arg1);
+			protected void handleFailureMessage(Throwable e,
+					String responseBody) {
+				super.handleFailureMessage(e, responseBody);
 				ToastUtil.toast(R.string.share_fail);
 			}
 		});
@@ -633,15 +633,15 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			RequestFactory.post(RequestFactory.URL_ADD_COINS, rParam, new JsonHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(JSONObject arg1) {
+				public void onSuccess(JSONObject response) {
 					retryAddCoins = 0;
-					super.onSuccess(arg1);
+					super.onSuccess(response);
 					try {
-						if (arg1.getString("code").equals("ok")) {
-							JSONObject data = arg1.getJSONObject("data");
+						if (response.getString("code").equals("ok")) {
+							JSONObject data = response.getJSONObject("data");
 							int addCoins = data.getInt("bonus");
 						} else {
-							ToastUtil.toast(arg1.getString("msg"));
+							ToastUtil.toast(response.getString("msg"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -649,8 +649,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 				}
 
 				@Override
-				protected void handleFailureMessage(Throwable arg0, String arg1) {
-					super.handleFailureMessage(arg0, arg1);
+				protected void handleFailureMessage(Throwable e, String responseBody) {
+					super.handleFailureMessage(e, responseBody);
 					retryAddCoins++;
 					addToServer(jb);
 				}
