@@ -339,7 +339,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 		msg.description = "这题不会";
 
 		// 设置缩略图
-		Bitmap thumbBmp = Bitmap.createScaledBitmap(sosBmp, 150, (int) (((float) targetHeight / (float) targetWidth) * 150),
+		Bitmap thumbBmp = Bitmap.createScaledBitmap(sosBmp, THUMB_WIDTH, (int) (((float) targetHeight / (float) targetWidth) * THUMB_WIDTH),
 				true);
 		sosBmp.recycle();
 		msg.thumbData = Util.bmpToByteArray(thumbBmp, false);
