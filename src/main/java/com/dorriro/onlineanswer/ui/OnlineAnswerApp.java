@@ -122,7 +122,7 @@ public class OnlineAnswerApp extends Application {
 						bundle.putString("url", data.getString("url"));
 						bundle.putString("content", data.getString("content"));
 						bundle.putInt("force", data.getInt("force"));
-						Message msg = ((BaseActivity)GlobalVar.currentActivity).mHandler.obtainMessage(257);
+						Message msg = GlobalVar.currentActivity.mHandler.obtainMessage(BaseActivity.MSG_CHECK_VERSION);
 						msg.setData(bundle);
 						msg.sendToTarget();
 					}
