@@ -1025,7 +1025,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 		JSONObject json;
 		try {
 			json = new JSONObject((String) msg.obj);
-			String cmd = (String) json.getString("cmd");
+			String cmd = json.getString("cmd");
 			if ("speak".equals(cmd)) {
 				json = json.getJSONObject("data");
 				membPanel.loadUserSpeak(json);
