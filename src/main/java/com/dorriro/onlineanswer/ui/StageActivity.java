@@ -422,7 +422,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 		jupmAnim = AnimationUtils.loadAnimation(this, R.anim.jump_shake);
 
 		getUserTool();
-		mHandler.sendEmptyMessageDelayed(18, 1000);
+		mHandler.sendEmptyMessageDelayed(MSG_UPDATE_WATING, 1000);
 
 	}
 
@@ -590,7 +590,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 				waitingV.setText("智力挑战书已发出，\n小伙伴正在拿着手机赶过来，\n您等会哟(" + timeLeft + ")...");
 				timeLeft--;
 				if (timeLeft >= 0) {
-					mHandler.sendEmptyMessageDelayed(18, 1000);
+					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_WATING, 1000);
 				}
 				break;
 			case MSG_UPDATE_VOLUME:
@@ -948,7 +948,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view = mInflater.inflate(R.layout.answer_grid_item, null);
 			Button ansBtn = (Button) view.findViewById(R.id.answer_item);
-			ansBtn.setId(1);
+			ansBtn.setId(ANSWER_KEY_ID);
 			ansBtn.setText(answerStrs[position]);
 			final int index = position;
 			if (quesDestTid == teamId && isGameStarted) {
