@@ -763,7 +763,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			int energy = membPanel.getCurrenUser().getEnergy();
 			if (energy >= ENG_COST[INDEX_BANG]) {
 				if (setToolItemFocused(v)) {
-					inUseButton.setTag(0);
+					inUseButton.setTag(INDEX_BANG);
 					membPanel.setTeamFocus(1 ^ teamId, true);
 				}
 			} else {
@@ -774,7 +774,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			int energy2 = membPanel.getCurrenUser().getEnergy();
 			if (energy2 >= ENG_COST[INDEX_ROCKET]) {
 				if (setToolItemFocused(v)) {
-					inUseButton.setTag(1);
+					inUseButton.setTag(INDEX_ROCKET);
 					membPanel.setTeamFocus(1 ^ teamId, true);
 				}
 			} else {
@@ -785,7 +785,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			int energy3 = membPanel.getCurrenUser().getEnergy();
 			if (energy3 >= ENG_COST[INDEX_ADD]) {
 				if (setToolItemFocused(v)) {
-					inUseButton.setTag(2);
+					inUseButton.setTag(INDEX_ADD);
 					membPanel.setTeamFocus(teamId, true);
 				}
 			} else {
@@ -796,7 +796,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			int energy4 = membPanel.getCurrenUser().getEnergy();
 			if (energy4 >= ENG_COST[INDEX_SHIELD]) {
 				if (setToolItemFocused(v)) {
-					inUseButton.setTag(3);
+					inUseButton.setTag(INDEX_SHIELD);
 					membPanel.setTeamFocus(teamId, true);
 				}
 			} else {
@@ -807,7 +807,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			int energy5 = membPanel.getCurrenUser().getEnergy();
 			if (energy5 >= ENG_COST[INDEX_CLOCK]) {
 				if (setToolItemFocused(v)) {
-					inUseButton.setTag(4);
+					inUseButton.setTag(INDEX_CLOCK);
 					membPanel.setTeamFocus(1 ^ teamId, true);
 				}
 			} else {
@@ -818,7 +818,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			int energy6 = membPanel.getCurrenUser().getEnergy();
 			if (energy6 >= ENG_COST[INDEX_MASK]) {
 				if (setToolItemFocused(v)) {
-					inUseButton.setTag(5);
+					inUseButton.setTag(INDEX_MASK);
 					membPanel.setTeamFocus(1 ^ teamId, true);
 				}
 			} else {
@@ -1284,9 +1284,9 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			int toolid = (Integer) inUseButton.getTag();
 			if (toolid < 2 && icon.userInfo.getTeam() == teamId) {
 				ToastUtil.toast("不能攻击己方");
-			} else if (toolid == 2 && icon.userInfo.getTeam() != teamId) {
+			} else if (toolid == INDEX_ADD && icon.userInfo.getTeam() != teamId) {
 				ToastUtil.toast("只能给己方加血");
-			} else if (toolid == 2 && icon.userInfo.getLife() == 100) {
+			} else if (toolid == INDEX_ADD && icon.userInfo.getLife() == 100) {
 				ToastUtil.toast("当前满血，无法使用加血药剂");
 			} else {
 				sc.useEnergyTool(toolid, icon.userInfo.getUserid());
@@ -1326,7 +1326,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 		final ImageView attackTool = new ImageView(this);
 		int rWidth = 0;
 		int wHeight = 0;
-		if (toolid == 0) {
+		if (toolid == INDEX_BANG) {
 			Bitmap bmp = ImgResManager.getRandomBang();
 			rWidth = getResources().getDimensionPixelSize(R.dimen.bang_width);
 			wHeight = getResources().getDimensionPixelSize(R.dimen.bang_width);
@@ -1339,7 +1339,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			        bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 			}
 			attackTool.setImageBitmap(bmp);
-		} else if (toolid == 1) {
+		} else if (toolid == INDEX_ROCKET) {
 			rWidth = getResources().getDimensionPixelSize(R.dimen.rocket_width);
 			wHeight = getResources().getDimensionPixelSize(R.dimen.rocket_height);
 			if(icon.userInfo.getTeam() == 0) {
@@ -1444,9 +1444,9 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 	@Override
 	public void showToolTip(int toolId, String toolUserName) {
 		String toolName = "";
-		if(toolId == 4) {
+		if(toolId == INDEX_CLOCK) {
 			toolName = "时光飞逝";
-		} else if(toolId == 5) {
+		} else if(toolId == INDEX_MASK) {
 			toolName = "魔术戏法";
 		}
 		((TextView)toolWarningLy.findViewById(R.id.username)).setText(toolUserName);
