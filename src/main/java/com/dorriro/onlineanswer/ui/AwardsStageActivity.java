@@ -34,6 +34,7 @@ import com.dorriro.onlineanswer.logic.ImgResManager;
 import com.dorriro.onlineanswer.logic.SoundManager;
 import com.dorriro.onlineanswer.ui.view.CustomAlertDialog;
 import com.dorriro.onlineanswer.util.AnimationHelper;
+import com.dorriro.onlineanswer.util.Constants;
 import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.LogX;
 import com.dorriro.onlineanswer.util.ToastUtil;
@@ -191,7 +192,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
     int helpNum;
     int doubleNum;
 
-    String[] answerStrs = new String[16];
+    String[] answerStrs = new String[Constants.ANSWER_KEY_COUNT];
     JSONObject data;
 
     RelativeLayout stageV;
@@ -751,7 +752,7 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
         // 显示待选文字
         JSONArray answerKeys = quesObj.getJSONArray("answerKeys");
         int i = 0;
-        for (i = 0; i < 16; i++) {
+        for (i = 0; i < Constants.ANSWER_KEY_COUNT; i++) {
             answerStrs[i] = answerKeys.getString(i);
         }
         mAdapter.notifyDataSetChanged();

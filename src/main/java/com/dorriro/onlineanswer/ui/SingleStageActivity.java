@@ -50,6 +50,7 @@ import com.dorriro.onlineanswer.mina.ServerConn;
 import com.dorriro.onlineanswer.ui.component.MembersPopUp;
 import com.dorriro.onlineanswer.ui.view.CustomAlertDialog;
 import com.dorriro.onlineanswer.util.AnimationHelper;
+import com.dorriro.onlineanswer.util.Constants;
 import com.dorriro.onlineanswer.util.FlyJsonParser;
 import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.LogX;
@@ -138,7 +139,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	private long lastNotifyTime=0;
 	private long notifyMinTime=45*1000;
 	Bitmap[] bmps=ImgResManager.getAvatorList();
-	String[] answerStrs=new String[16];
+	String[] answerStrs=new String[Constants.ANSWER_KEY_COUNT];
 	
 	public boolean isGameStarted=false;
 	int adBlinckCnt=0;
@@ -855,7 +856,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 		}
 		
 		JSONArray answerKeys = quesObj.getJSONArray("answerKeys");
-		for (int i = 0; i < 16 && i<answerKeys.length(); i++) {
+		for (int i = 0; i < Constants.ANSWER_KEY_COUNT && i<answerKeys.length(); i++) {
 			answerStrs[i]=answerKeys.getString(i);
 		}
 		mAdapter.notifyDataSetChanged();

@@ -61,6 +61,7 @@ import com.dorriro.onlineanswer.ui.component.MembBubbleIcon;
 import com.dorriro.onlineanswer.ui.component.MembPanel;
 import com.dorriro.onlineanswer.ui.view.CustomAlertDialog;
 import com.dorriro.onlineanswer.util.AnimationHelper;
+import com.dorriro.onlineanswer.util.Constants;
 import com.dorriro.onlineanswer.util.ExpressionUtil;
 import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.LogX;
@@ -202,7 +203,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 	LayoutInflater mInflater;
 
 	MembPanel membPanel;
-	String[] answerStrs = new String[16];
+	String[] answerStrs = new String[Constants.ANSWER_KEY_COUNT];
 
 	ServerConn sc;
 	private RelativeLayout clockLy;
@@ -1242,7 +1243,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 		}
 		JSONArray answerKeys = quesObj.getJSONArray("answerKeys");
 		int i = 0;
-		for (; i < 16; i++) {
+		for (; i < Constants.ANSWER_KEY_COUNT; i++) {
 			answerStrs[i] = answerKeys.getString(i);
 		}
 		mAdapter.notifyDataSetChanged();
