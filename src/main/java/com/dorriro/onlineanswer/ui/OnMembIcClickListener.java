@@ -3,5 +3,5 @@ package com.dorriro.onlineanswer.ui;
 import com.dorriro.onlineanswer.ui.component.MembBubbleIcon;
 
 public interface OnMembIcClickListener {
-   public void onMembIconClick(MembBubbleIcon bigButton);
+   public void onMembIconClick(MembBubbleIcon icon);
 }
