@@ -129,16 +129,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		RequestFactory.post(RequestFactory.URL_PROFILE, rParam,
 				new JsonHttpResponseHandler() {
 					@Override
-					public void onFailure(Throwable arg0, JSONObject arg1) {
-						super.onFailure(arg0, arg1);
+					public void onFailure(Throwable error, JSONObject errorResponse) {
+						super.onFailure(error, errorResponse);
 						ToastUtil.toast("数据请求失败，请重试");
 					}
 
 					@Override
-					public void onSuccess(JSONObject arg0) {
-						super.onSuccess(arg0);
+					public void onSuccess(JSONObject response) {
+						super.onSuccess(response);
 						try {
-							data = arg0.getJSONObject("data");
+							data = response.getJSONObject("data");
 							populateFromJson(data);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -224,22 +224,22 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					RequestFactory.post(RequestFactory.URL_UPDATE_PROFILE,
 							rParams, new JsonHttpResponseHandler() {
 								@Override
-								public void onFailure(Throwable arg0,
-										JSONObject arg1) {
-									super.onFailure(arg0, arg1);
+								public void onFailure(Throwable error,
+										JSONObject errorResponse) {
+									super.onFailure(error, errorResponse);
 									hideLoading();
 									ToastUtil.toast("修改失败");
 								}
 
 								@Override
-								public void onSuccess(JSONObject arg0) {
-									super.onSuccess(arg0);
+								public void onSuccess(JSONObject response) {
+									super.onSuccess(response);
 									hideLoading();
-									LogX.print(arg0.toString());
+									LogX.print(response.toString());
 									try {
-										String code = arg0.getString("code");
+										String code = response.getString("code");
 										if ("error".equals(code)) {
-											ToastUtil.toast(arg0
+											ToastUtil.toast(response
 													.getString("msg"));
 										} else if ("ok".equals(code)) {
 											annV.setText(str);
@@ -286,22 +286,22 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					RequestFactory.post(RequestFactory.URL_UPDATE_PROFILE,
 							rParams, new JsonHttpResponseHandler() {
 								@Override
-								public void onFailure(Throwable arg0,
-										JSONObject arg1) {
-									super.onFailure(arg0, arg1);
+								public void onFailure(Throwable error,
+										JSONObject errorResponse) {
+									super.onFailure(error, errorResponse);
 									hideLoading();
 									ToastUtil.toast("修改失败");
 								}
 
 								@Override
-								public void onSuccess(JSONObject arg0) {
-									super.onSuccess(arg0);
+								public void onSuccess(JSONObject response) {
+									super.onSuccess(response);
 									hideLoading();
-									LogX.print(arg0.toString());
+									LogX.print(response.toString());
 									try {
-										String code = arg0.getString("code");
+										String code = response.getString("code");
 										if ("error".equals(code)) {
-											ToastUtil.toast(arg0
+											ToastUtil.toast(response
 													.getString("msg"));
 										} else if ("ok".equals(code)) {
 											mobileV.setText(newMobile);
@@ -340,14 +340,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			showLoading();
 			RequestFactory.post(RequestFactory.URL_RANKLIST, null,
 					new JsonHttpResponseHandler() {
-						public void onFailure(Throwable arg0, JSONObject arg1) {
-							super.onFailure(arg0, arg1);
+						public void onFailure(Throwable error, JSONObject errorResponse) {
+							super.onFailure(error, errorResponse);
 							hideLoading();
 						}
 
-						public void onSuccess(int arg0, JSONObject arg1) {
-							super.onSuccess(arg0, arg1);
-							JSONArray array = (JSONArray) getRespData(arg1);
+						public void onSuccess(int statusCode, JSONObject response) {
+							super.onSuccess(statusCode, response);
+							JSONArray array = (JSONArray) getRespData(response);
 							showRankPopup(array);
 						}
 					});
@@ -429,22 +429,22 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					RequestFactory.post(RequestFactory.URL_UPDATE_PROFILE,
 							rParams, new JsonHttpResponseHandler() {
 								@Override
-								public void onFailure(Throwable arg0,
-										JSONObject arg1) {
-									super.onFailure(arg0, arg1);
+								public void onFailure(Throwable error,
+										JSONObject errorResponse) {
+									super.onFailure(error, errorResponse);
 									hideLoading();
 									ToastUtil.toast("修改失败");
 								}
 
 								@Override
-								public void onSuccess(JSONObject arg0) {
-									super.onSuccess(arg0);
+								public void onSuccess(JSONObject response) {
+									super.onSuccess(response);
 									hideLoading();
-									LogX.print(arg0.toString());
+									LogX.print(response.toString());
 									try {
-										String code = arg0.getString("code");
+										String code = response.getString("code");
 										if ("error".equals(code)) {
-											ToastUtil.toast(arg0
+											ToastUtil.toast(response
 													.getString("msg"));
 										} else if ("ok".equals(code)) {
 											ToastUtil.toast("修改成功");
@@ -506,10 +506,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public JSONObject getItem(int arg0) {
+			public JSONObject getItem(int position) {
 				JSONObject jsonObject = null;
 				try {
-					jsonObject = array.getJSONObject(arg0);
+					jsonObject = array.getJSONObject(position);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -517,10 +517,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				long id = 0;
 				try {
-					id = getItem(arg0).getInt("userid");
+					id = getItem(position).getInt("userid");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -528,7 +528,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public View getView(int arg0, View view, ViewGroup arg2) {
+			public View getView(int position, View view, ViewGroup parent) {
 				ViewHolder vHolder;
 				if (view == null) {
 					view = inflater.inflate(R.layout.rank_list_item, null);
@@ -545,10 +545,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				} else {
 					vHolder = (ViewHolder) view.getTag();
 				}
-				vHolder.rankV.setText("第" + (arg0 + 1) + "名");
+				vHolder.rankV.setText("第" + (position + 1) + "名");
 
 				try {
-					JSONObject item = getItem(arg0);
+					JSONObject item = getItem(position);
 					int userId = item.getInt("userid");
 					if (userId == GlobalVar.userId) {
 						vHolder.usernameV
@@ -639,21 +639,21 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 						RequestFactory.post(RequestFactory.URL_UPLOAD_CUS_AVATAR,
 								rParam, new JsonHttpResponseHandler() {
 									@Override
-									public void onFailure(Throwable arg0,
-											JSONObject arg1) {
-										super.onFailure(arg0, arg1);
+									public void onFailure(Throwable error,
+											JSONObject errorResponse) {
+										super.onFailure(error, errorResponse);
 										hideLoading();
 									}
 
 									@Override
-									public void onSuccess(JSONObject arg0) {
-										super.onSuccess(arg0);
-										LogX.print(arg0.toString());
+									public void onSuccess(JSONObject response) {
+										super.onSuccess(response);
+										LogX.print(response.toString());
 
-										arg0 = (JSONObject) getRespData(arg0);
-										if (arg0 != null) {
+										response = (JSONObject) getRespData(response);
+										if (response != null) {
 											try {
-												String serverFileName = arg0
+												String serverFileName = response
 														.getString("cusicon");
 												avatorV.setImageBitmap(BitmapFactory
 														.decodeFile(localFileName));
@@ -692,18 +692,18 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		RequestFactory.post(RequestFactory.URL_UPDATE_PROFILE, rParam,
 				new JsonHttpResponseHandler() {
 					@Override
-					public void onFailure(Throwable arg0, JSONObject arg1) {
-						super.onFailure(arg0, arg1);
+					public void onFailure(Throwable error, JSONObject errorResponse) {
+						super.onFailure(error, errorResponse);
 						hideLoading();
 						ToastUtil.toast("更新失败");
 					}
 
 					@Override
-					public void onSuccess(JSONObject arg0) {
-						super.onSuccess(arg0);
+					public void onSuccess(JSONObject response) {
+						super.onSuccess(response);
 						hideLoading();
 						try {
-							if (arg0.getString("code").equals("ok")) {
+							if (response.getString("code").equals("ok")) {
 								ToastUtil.toast(R.string.operation_success);
 								info.put("icon", index);
 								if (index == -1) {
@@ -715,7 +715,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 									avatorV.setImageBitmap(bmps[index]);
 								}
 							} else {
-								ToastUtil.toast(arg0.getString("msg"));
+								ToastUtil.toast(response.getString("msg"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
