@@ -617,7 +617,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case REQUEST_SELECT_AVATAR:
 				boolean isCus = data.getBooleanExtra("isCusIcon", false);
