@@ -48,9 +48,9 @@ public class SelectAvatarActivity extends BaseActivity implements AdapterView.On
 		cusAvatarV = (ImageView)findViewById(R.id.avatar);
 		
 		mAdapter = new AvatarAdapter(this);
-		int avatarIndex = getIntent().getIntExtra("avatarIndex", -1);
+		int avatarIndex = getIntent().getIntExtra("avatarIndex", SYSTEM_AVATOR_NO);
 		// A missing index means the custom avatar is in use, so its marker is shown at once.
-		if(avatarIndex == -1){
+		if(avatarIndex == SYSTEM_AVATOR_NO){
 			isCusIcon = true;
 			cusSelectedV.setVisibility(View.VISIBLE);
 		}
