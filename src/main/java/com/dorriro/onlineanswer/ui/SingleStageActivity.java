@@ -225,8 +225,8 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 		
 		findViewById(R.id.voice).setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				switch (arg1.getAction()) {
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					speechTextV.setVisibility(View.VISIBLE);
 					Animation showAnim=AnimationUtils.makeInAnimation(SingleStageActivity.this, false);
@@ -395,12 +395,12 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 		RequestParams rParam = new RequestParams("userid",GlobalVar.userId);
 		RequestFactory.post(RequestFactory.URL_GET_SINGLE_QUESTIONS, rParam, new AsyncHttpResponseHandler(){
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String content) {
 				hideLoading();
 				try {
 					isAdClicked=false;
 					findViewById(R.id.waiting).setVisibility(View.GONE);
-					JSONObject jobj = new JSONObject(arg0);
+					JSONObject jobj = new JSONObject(content);
 					questionList = jobj.getJSONArray("data");
 					PreferencesUtil.saveSingleQuestions(questionList);
 					isGameStarted=true;
@@ -451,13 +451,13 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 				new  CustomAlertDialog.Builder(this).setTitle("提示").setMessage("尚无该道具，您需要赚取金币后去商店购买。").setPositiveButton("获取金币",new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						startActivity(new Intent(SingleStageActivity.this,WXEntryActivity.class));
 					}
 				}).setNeutralButton("去购买",new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						startActivity(new Intent(SingleStageActivity.this,MarketActivity.class));
 					}
 				}).setNegativeButton("暂不",null).create().show();
@@ -509,7 +509,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 			new CustomAlertDialog.Builder(this).setTitle("选择求助方式").setItems(R.array.sos_options,new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case 0:{
 						File sFile = ScreenShot.shoot(SingleStageActivity.this);
@@ -616,9 +616,9 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 		RequestFactory.post(RequestFactory.URL_VERIFY_ANSWER, rParam, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String content) {
 				try {
-					JSONObject jobj = new JSONObject(arg0);
+					JSONObject jobj = new JSONObject(content);
 					if("ok".equals(jobj.getString("code"))){
 						if(jobj.has("data")){
 							JSONObject level = jobj.getJSONObject("data");
@@ -683,7 +683,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -722,7 +722,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
     			.setTitle("提示").setMessage("无法开始游戏， 手机网络是不是没打开呀？")
     			.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
     				@Override
-    				public void onClick(DialogInterface arg0,int arg1) {
+    				public void onClick(DialogInterface dialog,int which) {
     					finish();
     				}
     			}).create().show();
@@ -930,9 +930,9 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 			RequestFactory.post(RequestFactory.URL_USE_HELP, rParam, new AsyncHttpResponseHandler(){
 
 				@Override
-				public void onSuccess(String arg0) {
+				public void onSuccess(String content) {
 					try {
-						JSONObject jobj = new JSONObject(arg0);
+						JSONObject jobj = new JSONObject(content);
 						if(!"ok".equals(jobj.getString("code"))){
 							ToastUtil.toast(jobj.getString("msg"));
 						}
@@ -1095,13 +1095,13 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 
 
 			@Override
-			public void onError(WeiboException arg0) {
+			public void onError(WeiboException e) {
 				mHandler.sendEmptyMessage(MSG_POST_FAIL);
 			}
 
 
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				mHandler.sendEmptyMessage(MSG_POST_FAIL);
 			}
 			
@@ -1148,7 +1148,7 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onAdClick(JSONObject arg0) {		
+	public void onAdClick(JSONObject info) {		
 		isAdClicked=true;
 		focusV.setVisibility(View.GONE);
 		mHandler.removeMessages(MSG_BLINCK_ADVIEW);
@@ -1156,17 +1156,17 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onAdFailed(String arg0) {
+	public void onAdFailed(String reason) {
 		
 	}
 
 	@Override
-	public void onAdReady(AdView arg0) {
+	public void onAdReady(AdView ad) {
 
 	}
 
 	@Override
-	public void onAdShow(JSONObject arg0) {
+	public void onAdShow(JSONObject info) {
 
 	}
 
@@ -1214,24 +1214,24 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	RecognizerListener recognizerListener=new RecognizerListener() {
 		
 		@Override
-		public void onVolumeChanged(int arg0) {
+		public void onVolumeChanged(int volume) {
 			
-			if (arg0 > 0) {
-				speechTextV.setText("说话中:"+arg0);  
+			if (volume > 0) {
+				speechTextV.setText("说话中:"+volume);  
 			}
 		}
 		
 		@Override
-		public void onResult(RecognizerResult arg0, boolean arg1) {
-			voiceText += FlyJsonParser.parseIatResult(arg0.getResultString());  
-			if(arg1){
+		public void onResult(RecognizerResult result, boolean isLast) {
+			voiceText += FlyJsonParser.parseIatResult(result.getResultString());  
+			if(isLast){
 				speechTextV.setVisibility(View.GONE);
 				onVoiceTextResult(voiceText);
 			}
 		}
 		
 		@Override
-		public void onEvent(int arg0, int arg1, int arg2, String arg3) {
+		public void onEvent(int eventType, int arg1, int arg2, String msg) {
 			
 		}
 		
@@ -1295,17 +1295,17 @@ public class SingleStageActivity extends BaseActivity implements View.OnClickLis
 	private SpeechListener listener=new SpeechListener() {
 		
 		@Override
-		public void onEvent(int arg0, Bundle arg1) {
+		public void onEvent(int eventType, Bundle params) {
 			
 		}
 		
 		@Override
-		public void onData(byte[] arg0) {
+		public void onData(byte[] buffer) {
 			
 		}
 		
 		@Override
-		public void onCompleted(SpeechError arg0) {
+		public void onCompleted(SpeechError error) {
 			
 		}
 	};
