@@ -64,7 +64,7 @@ public class AwardsResultActivity extends BaseActivity {
 	           		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							startActivity(new Intent(AwardsResultActivity.this, ProfileActivity.class));
 						}
 					})
@@ -79,7 +79,7 @@ public class AwardsResultActivity extends BaseActivity {
 	           		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							String mobile = inputV.getText().toString().trim();
 							if (mobile.length() == 0){
 								ToastUtil.toast("手机号码不能为空");
@@ -189,7 +189,7 @@ public class AwardsResultActivity extends BaseActivity {
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
