@@ -168,7 +168,7 @@ public class HomeActivity extends BaseActivity {
 		// 广告
 		interAd = new InterstitialAd(this);
 		interAd.setListener(new InterstitialAdListener() {
-			public void onAdClick(InterstitialAd arg0) {
+			public void onAdClick(InterstitialAd ad) {
 
 			}
 
@@ -178,7 +178,7 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onAdFailed(String arg0) {
+			public void onAdFailed(String reason) {
 
 			}
 
