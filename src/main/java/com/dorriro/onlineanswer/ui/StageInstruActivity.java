@@ -67,28 +67,28 @@ public class StageInstruActivity extends BaseActivity implements ViewPager.OnPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Only indexes 0 to 2 are handled; each highlights one dot, and only the last page shows
 		// the start button.
-		if(arg0 == 0){
+		if(position == 0){
 			dot1V.setBackgroundResource(R.drawable.yellow_ball);
 			dot2V.setBackgroundResource(R.drawable.d_write);
 			dot3V.setBackgroundResource(R.drawable.d_write);
 			startV.setVisibility(View.INVISIBLE);
 			labelV.setText(">>>第一步：答题，请看以下操作说明");
-		}else if(arg0 == 1){
+		}else if(position == 1){
 			dot1V.setBackgroundResource(R.drawable.d_write);
 			dot2V.setBackgroundResource(R.drawable.yellow_ball);
 			dot3V.setBackgroundResource(R.drawable.d_write);
 			startV.setVisibility(View.INVISIBLE);
 			labelV.setText(">>>第二步：答题正确获得能量点后攻击对方");
-		}else if(arg0 == 2){
+		}else if(position == 2){
 			dot1V.setBackgroundResource(R.drawable.d_write);
 			dot2V.setBackgroundResource(R.drawable.d_write);
 			dot3V.setBackgroundResource(R.drawable.yellow_ball);
@@ -100,9 +100,9 @@ public class StageInstruActivity extends BaseActivity implements ViewPager.OnPag
 	PagerAdapter pagerAdapter = new PagerAdapter() {
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the views themselves, so identity is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 		
 		@Override
