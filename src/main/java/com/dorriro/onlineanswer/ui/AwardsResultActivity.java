@@ -166,7 +166,7 @@ public class AwardsResultActivity extends BaseActivity {
 				if (jsonObject.has("ctimecost")) {
 					float time = jsonObject.getInt("ctimecost") / 1000f;
 					vHolder.timecostV.setText(df.format(time) + "秒");
-					if (time == 600) {
+					if (time == AwardsStageActivity.TOTAL_TIME) {
 						if (jsonObject.has("rightNum")) {
 							vHolder.timecostV.setText(jsonObject.getInt("rightNum")
 									+ "题");
