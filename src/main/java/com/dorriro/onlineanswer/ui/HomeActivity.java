@@ -74,7 +74,7 @@ public class HomeActivity extends BaseActivity {
 	ProtocalManager protocalMang;
 	int resumeCnt = 0;
 
-	public final static int MSG_LOGIN = 1;
+	public final static int MSG_SERVER_PUSH = 1;
 	public static final int MSG_SHOW_LOADING = 3;
 	public static final int MSG_HIDE_LOADING = 4;
 	public static final int MSG_ACHIEVEMENT = 5;
@@ -585,7 +585,7 @@ public class HomeActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_LOGIN:
+			case MSG_SERVER_PUSH:
 				processServerMsg(msg);
 				break;
 			case 2:
