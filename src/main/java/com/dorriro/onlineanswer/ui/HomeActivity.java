@@ -42,6 +42,7 @@ import com.dorriro.onlineanswer.mina.ProtocalManager;
 import com.dorriro.onlineanswer.ui.component.AwardsDialog;
 import com.dorriro.onlineanswer.ui.component.MembersPopUp;
 import com.dorriro.onlineanswer.ui.view.CustomAlertDialog;
+import com.dorriro.onlineanswer.util.Constants;
 import com.dorriro.onlineanswer.util.GlobalVar;
 import com.dorriro.onlineanswer.util.LogX;
 import com.dorriro.onlineanswer.util.PreferencesUtil;
@@ -428,7 +429,7 @@ public class HomeActivity extends BaseActivity {
 			break;
 		case R.id.main_profile:
 			Intent profile = new Intent(this, ProfileActivity.class);
-			startActivityForResult(profile, 2);
+			startActivityForResult(profile, Constants.REQUEST_PROFILE);
 			break;
 		case R.id.totalCount:
 		case R.id.login_day:
