@@ -424,20 +424,17 @@ public class HomeActivity extends BaseActivity {
 			startActivity(new Intent(this, AwardsGameActivity.class));
 			break;
 		case R.id.main_market:
-			Intent market = new Intent(this, MarketActivity.class);
-			startActivity(market);
+			startActivity(new Intent(this, MarketActivity.class));
 			break;
 		case R.id.main_profile:
-			Intent profile = new Intent(this, ProfileActivity.class);
-			startActivityForResult(profile, Constants.REQUEST_PROFILE);
+			startActivityForResult(new Intent(this, ProfileActivity.class), Constants.REQUEST_PROFILE);
 			break;
 		case R.id.totalCount:
 		case R.id.login_day:
 			toggleLoginCnt();
 			break;
 		case R.id.btn_achievement:
-			Intent achIntent = new Intent(this, AchievementActivity.class);
-			startActivity(achIntent);
+			startActivity(new Intent(this, AchievementActivity.class));
 			break;
 		// 音效
 		case R.id.btn_sound:
@@ -450,12 +447,10 @@ public class HomeActivity extends BaseActivity {
 			}
 			break;
 		case R.id.btn_feedback:
-			Intent feedback = new Intent(this, FeedbackActivity.class);
-			startActivity(feedback);
+			startActivity(new Intent(this, FeedbackActivity.class));
 			break;
 		case R.id.btn_about_us:
-			Intent aboutUs = new Intent(this, AboutUsActivity.class);
-			startActivity(aboutUs);
+			startActivity(new Intent(this, AboutUsActivity.class));
 			break;
 		case R.id.members:
 			MembersPopUp mbPopUp = new MembersPopUp(this);
