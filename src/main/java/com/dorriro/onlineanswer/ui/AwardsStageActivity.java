@@ -341,17 +341,17 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                 });
     }
 
-    private void updateTimerTxt(float leftTime2) {
+    private void updateTimerTxt(float secondsLeft) {
         DecimalFormat df = new DecimalFormat("#.0");
-        if (leftTime2 < 60) {
+        if (secondsLeft < 60) {
 
             timerV.setText(Html.fromHtml("<font color='#ee0000'>"
-                    + df.format(leftTime2) + "</font>"));
-            if (Math.round(leftTime2 * 10) == 590 || Math.round(leftTime2 * 10) == 290) {
+                    + df.format(secondsLeft) + "</font>"));
+            if (Math.round(secondsLeft * 10) == 590 || Math.round(secondsLeft * 10) == 290) {
                 SoundManager.playDudu();
             }
         } else {
-            timerV.setText(df.format(leftTime2) + "");
+            timerV.setText(df.format(secondsLeft) + "");
         }
     }
 
