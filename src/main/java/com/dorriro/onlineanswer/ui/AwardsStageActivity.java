@@ -380,8 +380,8 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                     
                     @Override
                     protected void handleFailureMessage(Throwable error,
-                            String info) {
-                        super.handleFailureMessage(error, info);
+                            String responseBody) {
+                        super.handleFailureMessage(error, responseBody);
                         ToastUtil.toast("数据请求失败，请重试");
                     }
 
@@ -461,8 +461,8 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     protected void handleFailureMessage(Throwable error,
-                            String str) {
-                        super.handleFailureMessage(error, str);
+                            String responseBody) {
+                        super.handleFailureMessage(error, responseBody);
                         if (retryCnt < 5) {
                             reqQuestions();
                             retryCnt++;
@@ -909,8 +909,8 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    protected void handleFailureMessage(Throwable error, String str) {
-                        super.handleFailureMessage(error, str);
+                    protected void handleFailureMessage(Throwable error, String responseBody) {
+                        super.handleFailureMessage(error, responseBody);
                         ToastUtil.toast("数据请求失败，请重试");
                         goV.setVisibility(View.VISIBLE);
                     }
@@ -937,8 +937,8 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                    @Override
-                protected void handleFailureMessage(Throwable error, String str) {
-                    super.handleFailureMessage(error, str);
+                protected void handleFailureMessage(Throwable error, String responseBody) {
+                    super.handleFailureMessage(error, responseBody);
                     ToastUtil.toast("成绩提交失败！");
                 }
                 });
