@@ -539,13 +539,12 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
                     .findViewById(R.id.answer_item);
             ansBtn.setId(ANSWER_KEY_ID);
             ansBtn.setText(answerStrs[position]);
-            final int index = position;
             if(isGameStarted){
                 ansBtn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        onAnswerKeyClick(index);
+                        onAnswerKeyClick(position);
                     }
                 });
             } else {

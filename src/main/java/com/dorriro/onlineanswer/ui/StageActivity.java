@@ -951,13 +951,12 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			Button ansBtn = (Button) view.findViewById(R.id.answer_item);
 			ansBtn.setId(ANSWER_KEY_ID);
 			ansBtn.setText(answerStrs[position]);
-			final int index = position;
 			if (quesDestTid == teamId && isGameStarted) {
 				ansBtn.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						onAnswerKeyClick(index);
+						onAnswerKeyClick(position);
 					}
 
 				});
