@@ -403,14 +403,14 @@ public class AwardsStageActivity extends BaseActivity implements View.OnClickLis
 
         JSONArray toolArray = json.getJSONArray("tools");
         for (int i = 0; i < toolArray.length(); i++) {
-            JSONObject temp = toolArray.getJSONObject(i);
-            int num = temp.getInt("num");
+            JSONObject tool = toolArray.getJSONObject(i);
+            int num = tool.getInt("num");
             if (num > 0) {
-                if ("锦囊妙计".equals(temp.getString("pname"))) {
+                if ("锦囊妙计".equals(tool.getString("pname"))) {
                     helpNum = num;
                     helpToolNumV.setText("X" + helpNum);
                     setHelpToolState(true);
-                } else if ("双倍护符".equals(temp.getString("pname"))) {
+                } else if ("双倍护符".equals(tool.getString("pname"))) {
                     doubleNum = num;
                     doubleToolTipV.setText("无法使用");
                     listenClickOnView(R.id.double_tool);

@@ -436,13 +436,13 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 					JSONArray array = resp.getJSONArray("data");
 					if (array.length() > 0) {
 						for (int i = 0; i < array.length(); i++) {
-							JSONObject temp = array.getJSONObject(i);
-							int num = temp.getInt("num");
+							JSONObject tool = array.getJSONObject(i);
+							int num = tool.getInt("num");
 							if (num > 0) {
-								if ("锦囊妙计".equals(temp.getString("pname"))) {
+								if ("锦囊妙计".equals(tool.getString("pname"))) {
 									helpNum = num;
 									helpToolNumV.setText("X" + helpNum);
-								} else if ("双倍护符".equals(temp.getString("pname"))) {
+								} else if ("双倍护符".equals(tool.getString("pname"))) {
 									doubleNum = num;
 									doubleV.setEnabled(true);
 									doubleV.setClickable(true);
