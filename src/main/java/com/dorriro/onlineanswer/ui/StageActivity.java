@@ -1324,12 +1324,12 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 		int[] startXY = startIcon.getAnimationPoint();
 		int[] endXY = icon.getAnimationPoint();
 		final ImageView attackTool = new ImageView(this);
-		int rWidth = 0;
-		int wHeight = 0;
+		int width = 0;
+		int height = 0;
 		if (toolid == INDEX_BANG) {
 			Bitmap bmp = ImgResManager.getRandomBang();
-			rWidth = getResources().getDimensionPixelSize(R.dimen.bang_width);
-			wHeight = getResources().getDimensionPixelSize(R.dimen.bang_width);
+			width = getResources().getDimensionPixelSize(R.dimen.bang_width);
+			height = getResources().getDimensionPixelSize(R.dimen.bang_width);
 			
 			if(icon.userInfo.getTeam() == 0) {
 				//flip the image
@@ -1340,8 +1340,8 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			}
 			attackTool.setImageBitmap(bmp);
 		} else if (toolid == INDEX_ROCKET) {
-			rWidth = getResources().getDimensionPixelSize(R.dimen.rocket_width);
-			wHeight = getResources().getDimensionPixelSize(R.dimen.rocket_height);
+			width = getResources().getDimensionPixelSize(R.dimen.rocket_width);
+			height = getResources().getDimensionPixelSize(R.dimen.rocket_height);
 			if(icon.userInfo.getTeam() == 0) {
 				attackTool.setBackgroundResource(R.anim.rocket_attack_left);
 			} else {
@@ -1350,7 +1350,7 @@ public class StageActivity extends BaseActivity implements OnClickListener, OnMe
 			AnimationDrawable ad = (AnimationDrawable) attackTool.getBackground();
 			ad.start();
 		}
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rWidth, wHeight);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
 		attackTool.setLayoutParams(lp);
 		stageV.addView(attackTool);
 
