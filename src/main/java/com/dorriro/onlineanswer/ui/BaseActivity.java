@@ -308,11 +308,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						fileOutputStream = openFileOutput(newApkName, 
 								Context.MODE_WORLD_READABLE);
 						byte[] buf = new byte[1024];
-						int ch = -1;
+						int len = -1;
 						int count = 0;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-							count += ch;
+						while ((len = is.read(buf)) != -1) {
+							fileOutputStream.write(buf, 0, len);
+							count += len;
 							int percent = length > 0 ? (int) ((count * 100L) / length) : 0;
 							Message perMsg = mHandler.obtainMessage(MSG_UPDATE_PERCENT);
 							perMsg.arg1 = percent;
