@@ -455,9 +455,10 @@ public final class GameStandIn {
 	static void startMatch(Room r) {
 		r.status = RUNNING;
 		refresh(r, RUNNING);
-		r.ques = QuestionBank.batch(Math.max(1, prop("questionCount", 6)), random);
 		String ids = System.getProperty("standin.questionIds");
-		if (ids != null) {
+		if (ids == null) {
+			r.ques = QuestionBank.batch(Math.max(1, prop("questionCount", 6)), random);
+		} else {
 			r.ques = new ArrayList<Question>();
 			for (String id : ids.split(",")) {
 				r.ques.add(QuestionBank.byId(Integer.parseInt(id.trim())));
